@@ -1,0 +1,69 @@
+package com.lanvirio.rest.auth.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Redirects to the setup guide matching the provider name given in the oauthProvider request
+ * parameter.
+ */
+public class MoOAuthViewAppGuidesServlet extends HttpServlet {
+
+    public String guidePath = "";
+    private static Log LOGGER = LogFactory.getLog(MoOAuthViewAppGuidesServlet.class);
+
+    public void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
+        String filename = "";
+        LOGGER.debug("request.getAttributes = " + request.getParameter("oauthProvider"));
+        String appGuidesName = request.getParameter("oauthProvider");
+        LOGGER.debug("appGuidesName : " + appGuidesName);
+
+        // Names match exactly and case-sensitively. For example, "github" matches no case, while
+        // "Github" does. Note that "custom" is lower-case, unlike the other names.
+        switch(appGuidesName)
+        {
+            case "Discord": filename = "https://guides.example/rest-api-authentication-using-discord-as-oauth-provider";
+                break;
+            case "Facebook": filename = "https://guides.example/rest-api-authentication-using-facebook-as-oauth-provider";
+                break;
+            case "Gitlab": filename = "https://guides.example/rest-api-authentication-using-gitlab-as-oauth-provider";
+                break;
+            case "Google": filename = "https://guides.example/rest-api-authentication-using-google-apps-as-oauth-provider";
+                break;
+            case "Meetup": filename = "https://guides.example/rest-api-authentication-using-meetup-as-oauth-provider";
+                break;
+            case "Slack": filename = "https://guides.example/rest-api-authentication-using-slack-as-oauth-provider";
+                break;
+            case "Github": filename = "https://guides.example/rest-api-authentication-using-github-as-oauth-provider";
+                break;
+            case "Azure AD": filename = "https://guides.example/rest-api-authentication-using-azure-ad-as-oauth-provider";
+                break;
+            case "Azure B2C": filename = "https://guides.example/rest-api-authentication-using-azure-b2c-as-oauth-provider";
+                break;
+            case "AWS Cognito": filename = "https://guides.example/rest-api-authentication-using-aws-cognito-as-oauth-provider";
+                break;
+            case "Keycloak" : filename = "https://guides.example/rest-api-authentication-using-keycloak-as-oauth-provider";
+                break;
+            case "Salesforce" : filename = "https://guides.example/rest-api-authentication-using-salesforce-as-oauth-provider";
+                break;
+            case "Okta" : filename = "https://guides.example/rest-api-authentication-using-okta-as-oauth-provider";
+                break;
+            case "Github Enterprise" : filename = "https://guides.example/rest-api-authentication-using-github-enterprise-as-oauth-provider";
+                break;
+            case "custom" : filename = "https://guides.example/guide-to-setup-rest-api-authentication-on-confluence";
+                break;
+        }
+
+        // When no case matches, filename stays empty, and the redirect target is the empty string
+        // rather than a guide.
+        response.sendRedirect(filename);
+    }
+
+}
