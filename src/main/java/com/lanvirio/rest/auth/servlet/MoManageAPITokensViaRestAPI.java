@@ -180,7 +180,7 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
                 //if key is access token then verify it from server
                 LOGGER.debug("Access token is received");
                 String userInfoResponse = moHttpUtils.verifyToken(encodedKey);
-                if(userInfoResponse.equals("Verification failed")){
+                if(userInfoResponse.equals("verificationFailed")){
                     showErrorMessage(response, HttpServletResponse.SC_UNAUTHORIZED, "Token verification failed");
                     return;
                 }

@@ -551,6 +551,13 @@ public class MoRESTAuthSettings {
 				Boolean.FALSE);
 	}
 
+	public Boolean getDisableJiraAuthentication() {
+		return BooleanUtils.toBooleanDefaultIfNull(
+				BooleanUtils.toBoolean((String) pluginSettings
+						.get(MoPluginConstants.SettingsConstants.DISABLE_JIRA_AUTHENTICATION.getKey())),
+				Boolean.FALSE);
+	}
+
 	public void setAllowPATTokens(Boolean allowPATTokens) {
 		pluginSettings.put(MoPluginConstants.SettingsConstants.ALLOW_PAT_TOKENS.getKey(),
 				BooleanUtils.toString(allowPATTokens, "true", "false", "false"));

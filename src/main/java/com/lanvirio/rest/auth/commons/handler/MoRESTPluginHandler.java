@@ -210,6 +210,7 @@ public class MoRESTPluginHandler {
         String tokenUrl = OAuthProviderTokenEndpoints.formSalesforceTokenEndpoint();
         settings.setAuthUrlForOAuthToken(authUrl);
         settings.setTokenUrlForOAuthToken(tokenUrl);
+        settings.setIntrospectionEndpoint(introspectionEndpoint);
     }
 
     public void saveFacebookConfig() {

@@ -255,7 +255,7 @@ public class MoManageAPITokens extends HttpServlet {
             return;
         }
         restPluginHandler.getApiKeyIds(username);
-        Boolean isUniversal = false;
+        Boolean isUniversal = restPluginHandler.getApiKeyIds(MoPluginConstants.ApiConstants.UNIVERSAL_API_KEYS.getKey()).contains(id);
         apiKeysService.deleteApiKey(id);
         this.restPluginHandler.deleteApiKey(id, username, isUniversal);
         JsonObject jsonObject = createDeleteKeyResponse();
