@@ -109,4 +109,12 @@ abstract class HostTestSupport {
     static HttpResponse<String> post(String path, String authorization, Map<String, String> fields) throws Exception {
         return send("POST", path, authorization, form(fields));
     }
+
+    /** The user the response's session logs in, as the managetokens page names them; null for none. */
+    static String sessionUser(HttpResponse<String> response) throws Exception {
+        String cookie = response.headers().firstValue("Set-Cookie").orElse("none=").split(";")[0];
+        String page = send("GET", "/plugins/servlet/restauth/managetokens", null, null, "Cookie", cookie).body();
+        java.util.regex.Matcher user = java.util.regex.Pattern.compile("API tokens of (\\w+)").matcher(page);
+        return user.find() ? user.group(1) : null;
+    }
 }

@@ -103,7 +103,7 @@ public class MoConfigureProviderAction extends ConfluenceActionSupport {
 
             // AWS Cognito and Okta both report the same error key for a blank domain, so the
             // message cannot tell which field was empty.
-            if (StringUtils.equalsIgnoreCase(this.oauthProvider, "AWS_Cognito")) {
+            if (StringUtils.equalsIgnoreCase(this.oauthProvider, "AWS Cognito")) {
                 if (StringUtils.isBlank(this.awsCognitoDomainName)) {
                     validationErrors.add("restauth.error.domainName.empty");
                 }
