@@ -33,6 +33,8 @@ public class HostActiveObjects implements ActiveObjects {
     @SafeVarargs
     public HostActiveObjects(Class<? extends RawEntity<?>>... entities) {
         AO_LOG.setLevel(Level.WARNING);
+        // ActiveObjects 0.8.2 asserts wrongly when it caches a one-to-many relation; the host runs without assertions.
+        HostActiveObjects.class.getClassLoader().setPackageAssertionStatus("net.java.ao", false);
         File database = new File(Host.home(), "database");
         manager = new EntityManager(new Provider("jdbc:hsqldb:file:" + database + "/ao"));
         manager.setFieldNameConverter(new UnderscoreFieldNameConverter(true));

@@ -1,0 +1,195 @@
+package com.lanvirio.rest.auth;
+
+import static com.lanvirio.rest.auth.ApiTokensTest.ADMIN;
+import static com.lanvirio.rest.auth.ApiTokensTest.GROUPS;
+import static com.lanvirio.rest.auth.ApiTokensTest.TOKENS;
+import static com.lanvirio.rest.auth.ApiTokensTest.token;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvirio.rest.auth.commons.entity.MoApiKeysEntity;
+import com.lanvirio.rest.auth.commons.handler.MoRESTPluginHandler;
+
+import java.net.http.HttpResponse;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 7-11: rate limiting, IP restriction, group restrictions, restricted public APIs, bypass URLs. */
+class RestrictionsTest extends HostTestSupport {
+
+    private static final String PAGES = "/plugins/servlet/restauth/";
+    private static final String CONTENT = "/rest/api/content";
+
+    @BeforeEach
+    void clearTokens() {
+        ApiTokensTest.clearAllTokens();
+    }
+
+    private static HttpResponse<String> from(String address, String authorization) throws Exception {
+        return send("GET", GROUPS, authorization, null, "X-Forwarded-For", address);
+    }
+
+    private static void rateLimit(String requests) throws Exception {
+        assertEquals(200, post(PAGES + "ratelimiting", ADMIN, Map.of("enable-rate-limiting", "true",
+                "max-request-count", requests, "interval-count", "1", "maximum-interval", "1")).statusCode());
+    }
+
+    @Test
+    void pastTheRateLimitCallsGet429WithRateLimitHeaders() throws Exception {
+        rateLimit("2");
+        String page = get(PAGES + "ratelimiting", ADMIN).body();
+        assertTrue(page.contains("name=\"enable-rate-limiting\" value=\"true\" checked"));
+        assertTrue(page.contains("name=\"max-request-count\" size=\"5\" value=\"2\""));
+        licensed(true);
+        String auth = basic("alice", token("alice"));
+
+        HttpResponse<String> first = get(GROUPS, auth);
+        assertEquals(200, first.statusCode());
+        assertEquals("2", first.headers().firstValue("X-RateLimit-Limit").orElse(null));
+        assertEquals("1", first.headers().firstValue("X-RateLimit-Remaining").orElse(null));
+        assertEquals("0", get(GROUPS, auth).headers().firstValue("X-RateLimit-Remaining").orElse(null));
+        HttpResponse<String> over = get(GROUPS, auth);
+        assertEquals(429, over.statusCode());
+        assertEquals("0", over.headers().firstValue("X-RateLimit-Remaining").orElse(null));
+        int reset = Integer.parseInt(over.headers().firstValue("X-RateLimit-Reset").orElse("-1"));
+        assertTrue(reset > 0 && reset <= 60, "reset " + reset);
+    }
+
+    @Test
+    void aPassedRateLimitWindowStartsAgain() throws Exception {
+        rateLimit("1");
+        licensed(true);
+        String auth = basic("alice", token("alice", "name", "limited"));
+        assertEquals(200, get(GROUPS, auth).statusCode());
+        assertEquals(429, get(GROUPS, auth).statusCode());
+
+        MoApiKeysEntity limited = ApiTokensTest.stored("limited");
+        limited.setWindowStart(new Date(System.currentTimeMillis() - 61_000).toString());
+        limited.save();
+        HttpResponse<String> again = get(GROUPS, auth);
+        assertEquals(200, again.statusCode());
+        assertEquals("0", again.headers().firstValue("X-RateLimit-Remaining").orElse(null));
+        assertEquals(429, get(GROUPS, auth).statusCode());
+    }
+
+    @Test
+    void ipRestrictionIsValidatedSavedAndEnforced() throws Exception {
+        String page = PAGES + "iprestriction";
+        assertEquals(403, post(page, ADMIN, Map.of("val", "10.0.0.300")).statusCode());
+        assertEquals(200, post(page, ADMIN, Map.of("val", "10.1.0.0/16")).statusCode());
+        assertEquals(403, post(page, ADMIN, Map.of("restrictIPEnabled", "true", "idTotalIPParameters", "3",
+                "restrictedIP[0]", "10.1.2.3", "restrictedIP[1]", "192.168.0.0/24", "restrictedIP[2]", "10.0.0.0/33")).statusCode());
+        String shown = get(page, ADMIN).body();
+        assertTrue(shown.contains("name=\"restrictIPEnabled\" value=\"true\" checked"));
+        assertTrue(shown.contains("value=\"10.1.2.3\"") && shown.contains("value=\"192.168.0.0/24\""));
+        assertFalse(shown.contains("/33") || shown.contains("10.1.0.0/16"));
+
+        licensed(true);
+        String auth = basic("alice", token("alice"));
+        assertEquals(403, get(GROUPS, auth).statusCode());
+        assertEquals(403, from("10.9.9.9", auth).statusCode());
+        assertEquals(200, from("10.1.2.3", auth).statusCode());
+        assertEquals(200, from("192.168.0.77", auth).statusCode());
+    }
+
+    @Test
+    void ipRulesMatchExactWildcardAndCidrWithItsEnds() throws Exception {
+        // the page takes no wildcard entries, so they are arranged directly
+        component(MoRESTPluginHandler.class).saveIPRestrictionSettings(true, List.of("10.0.*", "192.168.1.0/30", "172.16.5.4"));
+        licensed(true);
+        String auth = basic("alice", token("alice"));
+        Map<String, Integer> expected = new LinkedHashMap<>();
+        expected.put("10.0.7.8", 200);
+        expected.put("10.1.0.1", 403);
+        expected.put("192.168.1.0", 200);
+        expected.put("192.168.1.2", 200);
+        expected.put("192.168.1.3", 200);
+        expected.put("192.168.1.4", 403);
+        expected.put("172.16.5.4", 200);
+        expected.put("172.16.5.40", 403);
+        expected.put("10.0.7.8, 8.8.8.8", 200);
+        expected.put("8.8.8.8, 10.0.7.8", 403);
+        expected.put("::1", 403);
+        for (Map.Entry<String, Integer> address : expected.entrySet()) {
+            assertEquals(address.getValue(), from(address.getKey(), auth).statusCode(), address.getKey());
+        }
+    }
+
+    @Test
+    void accessGroupsAndReadOnlyGroupsAreEnforced() throws Exception {
+        String page = PAGES + "userrestriction";
+        assertEquals(400, post(page, ADMIN, Map.of("restrictGroupEnabled", "true", "groups", "")).statusCode());
+        assertEquals(400, post(page, ADMIN, Map.of("readOnlyGroupsEnabled", "true", "readOnlyGroups", "")).statusCode());
+        assertEquals(200, post(page, ADMIN, Map.of("restrictGroupEnabled", "true", "groups", "developers,confluence-administrators",
+                "readOnlyGroupsEnabled", "true", "readOnlyGroups", "developers")).statusCode());
+        String shown = get(page, ADMIN).body();
+        assertTrue(shown.contains("name=\"groups\" size=\"80\" value=\"developers,confluence-administrators\""));
+        assertTrue(shown.contains("name=\"readOnlyGroups\" size=\"80\" value=\"developers\""));
+
+        licensed(true);
+        assertEquals(403, get(GROUPS, as("bob")).statusCode());
+        assertEquals(200, get(GROUPS, as("alice")).statusCode());
+        assertEquals(401, send("POST", GROUPS, as("alice"), "").statusCode());
+        // not read-only: the POST reaches the host, which has no POST there
+        assertEquals(405, send("POST", GROUPS, ADMIN, "").statusCode());
+    }
+
+    @Test
+    void tokenGenerationGroupsDecideWhoMayCreateTokens() throws Exception {
+        String bobKey = token("bob");
+        String aliceKey = token("alice");
+        assertEquals(200, post(PAGES + "userrestriction", ADMIN, Map.of("restrictTokenGenerationGroupEnabled", "true",
+                "restrictTokenGenerationGroups", "developers")).statusCode());
+        String refusal = "You are not allowed to create API tokens.";
+        assertTrue(get(TOKENS, as("bob")).body().contains(refusal));
+        assertFalse(get(TOKENS, as("alice")).body().contains(refusal));
+
+        String json = "{\"name\": \"over-rest\", \"expiryTime\": \"never\"}";
+        assertEquals(403, send("GET", PAGES + "generatetoken", basic("bob", bobKey), json, "Content-Type", "application/json").statusCode());
+        assertEquals(200, send("GET", PAGES + "generatetoken", basic("alice", aliceKey), json, "Content-Type", "application/json").statusCode());
+    }
+
+    @Test
+    void restrictedPublicApisRefuseAnonymousCalls() throws Exception {
+        String page = PAGES + "restrictpublicapis";
+        assertEquals(400, post(page, ADMIN, Map.of("apiUrl", "/rest/")).statusCode());
+        assertEquals(400, post(page, ADMIN, Map.of("apiUrl", " ")).statusCode());
+        assertEquals(200, post(page, ADMIN, Map.of("apiUrl", CONTENT)).statusCode());
+        assertTrue(get(page, ADMIN).body().contains("<td>" + CONTENT + "</td>"));
+        assertEquals(404, get(CONTENT, null).statusCode());
+
+        licensed(true);
+        assertEquals(401, get(CONTENT, null).statusCode());
+        assertEquals(404, get(CONTENT, as("alice")).statusCode());
+        assertEquals(404, get("/rest/api/space", null).statusCode());
+        assertEquals(403, send("DELETE", page + "?id=" + CONTENT, as("alice"), null).statusCode());
+        assertEquals(200, send("DELETE", page + "?id=" + CONTENT, ADMIN, null).statusCode());
+        assertFalse(get(page, ADMIN).body().contains("<td>" + CONTENT + "</td>"));
+        assertEquals(404, get(CONTENT, null).statusCode());
+    }
+
+    @Test
+    void bypassUrlsAreSkippedByTheFilter() throws Exception {
+        String page = PAGES + "bypassurl";
+        licensed(true);
+        String auth = basic("alice", token("alice"));
+        assertEquals(200, get(GROUPS, auth).statusCode());
+        assertEquals(400, post(page, ADMIN, Map.of("action", "/rest")).statusCode());
+        assertEquals(200, post(page, ADMIN, Map.of("action", GROUPS)).statusCode());
+        assertTrue(get(page, ADMIN).body().contains("<td>" + GROUPS + "</td>"));
+        assertEquals(400, post(PAGES + "restrictpublicapis", ADMIN, Map.of("apiUrl", GROUPS)).statusCode());
+        // the token is not looked at, so the host takes it for a wrong password
+        assertEquals(401, get(GROUPS, auth).statusCode());
+
+        assertEquals(403, send("DELETE", page + "?id=" + GROUPS, as("alice"), null).statusCode());
+        assertEquals(200, send("DELETE", page + "?id=" + GROUPS, ADMIN, null).statusCode());
+        assertFalse(get(page, ADMIN).body().contains("<td>" + GROUPS + "</td>"));
+        assertEquals(200, get(GROUPS, auth).statusCode());
+    }
+}
