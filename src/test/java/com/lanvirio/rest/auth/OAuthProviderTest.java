@@ -4,37 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import no.nav.security.mock.oauth2.MockOAuth2Server;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 12, 13, 14, 17, 18 and 19: the OAuth provider's settings and its access tokens. */
-class OAuthProviderTest extends HostTestSupport {
+class OAuthProviderTest extends ProviderTestSupport {
 
     private static final String PROVIDER_PAGE = "/plugins/restauth/configureprovider.action";
-    private static final MockOAuth2Server MOCK = new MockOAuth2Server();
-
-    @BeforeAll
-    static void startProvider() throws Exception {
-        MOCK.start(InetAddress.getLoopbackAddress(), 0);
-    }
-
-    @AfterAll
-    static void stopProvider() {
-        MOCK.shutdown();
-    }
-
-    private static String mock(String path) {
-        return MOCK.url(path).toString();
-    }
 
     private static HttpResponse<String> saveProvider(String provider, Map<String, String> fields) throws Exception {
         Map<String, String> form = new HashMap<>(fields);

@@ -3,7 +3,6 @@ package com.lanvirio.rest.auth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -14,32 +13,14 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import no.nav.security.mock.oauth2.MockOAuth2Server;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 15, 16 and 20: client-credentials tokens, signed JWTs, and API tokens created over REST. */
-class TokenTypesTest extends HostTestSupport {
+class TokenTypesTest extends ProviderTestSupport {
 
-    private static final MockOAuth2Server MOCK = new MockOAuth2Server();
     private static final String GROUPS = "/rest/api/group";
-
-    @BeforeAll
-    static void startProvider() throws Exception {
-        MOCK.start(InetAddress.getLoopbackAddress(), 0);
-    }
-
-    @AfterAll
-    static void stopProvider() {
-        MOCK.shutdown();
-    }
-
-    private static String mock(String path) {
-        return MOCK.url(path).toString();
-    }
 
     private static void tokenType(String type) throws Exception {
         assertEquals(200, post("/plugins/servlet/restauth/oauthtype", as("admin"), Map.of("currentSelection", type)).statusCode());
