@@ -65,7 +65,6 @@ final class ActionServlet extends HttpServlet {
             request = new MultiPartRequestWrapper(req);
         }
         ServletActionContext.setRequest(request);
-        ServletActionContext.setResponse(resp);
         try {
             ConfluenceActionSupport instance = (ConfluenceActionSupport) host.construct(action.type);
             bind(instance, request);
@@ -87,7 +86,6 @@ final class ActionServlet extends HttpServlet {
             throw new ServletException(e);
         } finally {
             ServletActionContext.setRequest(null);
-            ServletActionContext.setResponse(null);
         }
     }
 
