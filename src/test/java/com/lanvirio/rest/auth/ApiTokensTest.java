@@ -75,14 +75,16 @@ class ApiTokensTest extends HostTestSupport {
         licensed(true);
         assertEquals(200, get(GROUPS, ADMIN).statusCode());
         assertEquals(403, post(page, as("bob"), Map.of("enableAuthentication", "true")).statusCode());
-        assertEquals(200, post(page, ADMIN, Map.of("enableAuthentication", "true",
-                "disableBasicAuthentication", "true", "allowPATTokens", "true")).statusCode());
+        assertEquals(200, post(page, ADMIN, Map.of("disableBasicAuthentication", "true", "allowPATTokens", "true")).statusCode());
 
         String shown = get(page, ADMIN).body();
-        assertTrue(shown.contains("name=\"enableAuthentication\" value=\"true\" checked"));
+        assertTrue(shown.contains("name=\"enableAuthentication\" value=\"true\">"));
         assertTrue(shown.contains("name=\"disableBasicAuthentication\" value=\"true\" checked"));
         assertTrue(shown.contains("name=\"allowUsersToCreateTokens\" value=\"true\">"));
         assertTrue(shown.contains("name=\"allowPATTokens\" value=\"true\" checked"));
+        // authentication off: the filter lets basic authentication with a password pass
+        assertEquals(200, get(GROUPS, ADMIN).statusCode());
+        post(page, ADMIN, Map.of("enableAuthentication", "true", "disableBasicAuthentication", "true"));
         // basic authentication with a password is now taken for a token, and refused
         assertEquals(400, get(GROUPS, ADMIN).statusCode());
     }

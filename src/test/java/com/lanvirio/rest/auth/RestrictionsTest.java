@@ -37,7 +37,7 @@ class RestrictionsTest extends HostTestSupport {
 
     private static void rateLimit(String requests) throws Exception {
         assertEquals(200, post(PAGES + "ratelimiting", ADMIN, Map.of("enable-rate-limiting", "true",
-                "max-request-count", requests, "interval-count", "1", "maximum-interval", "1")).statusCode());
+                "max-request-count", requests, "interval-count", "2", "maximum-interval", "1")).statusCode());
     }
 
     @Test
@@ -58,7 +58,7 @@ class RestrictionsTest extends HostTestSupport {
         assertEquals(429, over.statusCode());
         assertEquals("0", over.headers().firstValue("X-RateLimit-Remaining").orElse(null));
         int reset = Integer.parseInt(over.headers().firstValue("X-RateLimit-Reset").orElse("-1"));
-        assertTrue(reset > 0 && reset <= 60, "reset " + reset);
+        assertTrue(reset > 60 && reset <= 120, "reset " + reset);
     }
 
     @Test
@@ -70,7 +70,7 @@ class RestrictionsTest extends HostTestSupport {
         assertEquals(429, get(GROUPS, auth).statusCode());
 
         MoApiKeysEntity limited = ApiTokensTest.stored("limited");
-        limited.setWindowStart(new Date(System.currentTimeMillis() - 61_000).toString());
+        limited.setWindowStart(new Date(System.currentTimeMillis() - 121_000).toString());
         limited.save();
         HttpResponse<String> again = get(GROUPS, auth);
         assertEquals(200, again.statusCode());
