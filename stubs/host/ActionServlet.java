@@ -69,7 +69,7 @@ final class ActionServlet extends HttpServlet {
             ConfluenceActionSupport instance = (ConfluenceActionSupport) host.construct(action.type);
             bind(instance, request);
             instance.validate();
-            String result = instance.hasActionErrors() ? "input" : instance.execute();
+            String result = instance.hasActionErrors() ? ConfluenceActionSupport.INPUT : instance.execute();
             String view = action.results.get(result);
             if (view == null) {
                 throw new ServletException("no view for result " + result + " of " + action.type.getName());

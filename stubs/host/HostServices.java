@@ -20,7 +20,6 @@ public final class HostServices {
         Host.register(new HostCrowdService(), null);
         Host.register(new HostTransactionTemplate(), null);
         Host.register(new HostWebSudoManager(), null);
-        Host.register(new HostConfluenceWebSudoManager(), null);
         Host.register(new HostLoginUriProvider(), null);
         Host.register(new HostSettingsManager(), "settingsManager");
         Host.register(new HostBootstrapManager(), "bootstrapManager");

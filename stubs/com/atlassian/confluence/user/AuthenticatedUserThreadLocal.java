@@ -11,10 +11,6 @@ public final class AuthenticatedUserThreadLocal {
     private AuthenticatedUserThreadLocal() {
     }
 
-    public static ConfluenceUser get() {
-        return USER.get();
-    }
-
     public static void set(ConfluenceUser user) {
         USER.set(user);
     }
