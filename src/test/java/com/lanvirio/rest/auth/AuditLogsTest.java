@@ -53,11 +53,17 @@ class AuditLogsTest extends HostTestSupport {
         assertTrue(csv.body().startsWith("Username,Date,API URL,Request Type,Status\r\nalice,"), csv.body());
         assertTrue(csv.body().contains(",/confluence/rest/api/group,GET,Successful"), csv.body());
         assertEquals(302, get("/plugins/servlet/restauth/exportlogs", as("bob")).statusCode());
+        for (int i = 0; i < 200; i++) {
+            entry("/rest/" + "x".repeat(200), i);
+        }
+        HttpResponse<String> big = get("/plugins/servlet/restauth/exportlogs", as("admin"));
+        assertTrue(big.body().length() > 40_000);
+        assertTrue(big.headers().firstValue("Content-Disposition").orElse("").contains("_REST_API_AuditLogs.csv"), "a named file");
         assertEquals(302, get(PAGE, as("bob")).statusCode());
 
         get("/plugins/servlet/restauth/ajax?action=enableAuditLogs&enableAuditLogs=false", as("admin"));
         get("/rest/api/group", as("alice"));
-        assertTrue(page("").contains("1 entries"), "a call with audit logs off is not recorded");
+        assertTrue(page("").contains("201 entries"), "a call with audit logs off is not recorded");
 
         get("/plugins/servlet/restauth/ajax?action=clearLogs", as("admin"));
         assertTrue(page("").contains("0 entries"));

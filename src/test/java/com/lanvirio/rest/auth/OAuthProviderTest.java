@@ -88,6 +88,7 @@ class OAuthProviderTest extends ProviderTestSupport {
     void tokenTypeIsChosenAndTheAuthTypePageShowsIt() throws Exception {
         String oauthType = "/plugins/servlet/restauth/oauthtype";
         assertEquals(200, post(oauthType, as("admin"), Map.of("currentSelection", "Client-Creds")).statusCode());
+        assertEquals(403, post(oauthType, as("bob"), Map.of("currentSelection", "JWT")).statusCode());
         assertTrue(get(oauthType, as("admin")).body().contains("value=\"Client-Creds\" checked"));
         assertEquals(302, get(oauthType, as("bob")).statusCode());
 

@@ -85,6 +85,9 @@ class RestrictionsTest extends HostTestSupport {
         assertEquals(200, post(page, ADMIN, Map.of("val", "10.1.0.0/16")).statusCode());
         assertEquals(403, post(page, ADMIN, Map.of("restrictIPEnabled", "true", "idTotalIPParameters", "3",
                 "restrictedIP[0]", "10.1.2.3", "restrictedIP[1]", "192.168.0.0/24", "restrictedIP[2]", "10.0.0.0/33")).statusCode());
+        assertFalse(get(page, ADMIN).body().contains("10.1.2.3"), "a list with a wrong entry is not saved");
+        assertEquals(200, post(page, ADMIN, Map.of("restrictIPEnabled", "true", "idTotalIPParameters", "2",
+                "restrictedIP[0]", "10.1.2.3", "restrictedIP[1]", "192.168.0.0/24")).statusCode());
         String shown = get(page, ADMIN).body();
         assertTrue(shown.contains("name=\"restrictIPEnabled\" value=\"true\" checked"));
         assertTrue(shown.contains("value=\"10.1.2.3\"") && shown.contains("value=\"192.168.0.0/24\""));
@@ -158,6 +161,8 @@ class RestrictionsTest extends HostTestSupport {
     @Test
     void restrictedPublicApisRefuseAnonymousCalls() throws Exception {
         String page = PAGES + "restrictpublicapis";
+        assertEquals(403, post(page, as("alice"), Map.of("apiUrl", CONTENT)).statusCode());
+        assertEquals(302, get(page, as("alice")).statusCode());
         assertEquals(400, post(page, ADMIN, Map.of("apiUrl", "/rest/")).statusCode());
         assertEquals(400, post(page, ADMIN, Map.of("apiUrl", " ")).statusCode());
         assertEquals(200, post(page, ADMIN, Map.of("apiUrl", CONTENT)).statusCode());

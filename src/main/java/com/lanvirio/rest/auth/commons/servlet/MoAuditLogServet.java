@@ -145,7 +145,8 @@ public class MoAuditLogServet extends HttpServlet {
             response.setContentType("text/html;charset=utf-8");
             templateRenderer.render("vm/auditlog.vm", context, response.getWriter());
         } catch (Exception e) {
-            LOGGER.error("An exception occurred in loading ");
+            LOGGER.error("An exception occurred in loading ", e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }
@@ -186,6 +187,13 @@ public class MoAuditLogServet extends HttpServlet {
             if(user == null || !isAdministrator()){
                 MoHttpUtils.sendError(response,HttpServletResponse.SC_FORBIDDEN,
                         i18nResolver.getText("restauth.error.forbidden"));
+                return;
+            }
+            try {
+                webSudoManager.willExecuteWebSudoRequest(request);
+            } catch (WebSudoSessionException e) {
+                LOGGER.debug("admin session expired. Redirecting for websudo protection");
+                webSudoManager.enforceWebSudoProtection(request, response);
                 return;
             }
 

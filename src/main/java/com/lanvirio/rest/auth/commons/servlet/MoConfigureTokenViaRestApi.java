@@ -51,7 +51,7 @@ public class MoConfigureTokenViaRestApi extends HttpServlet {
     }
     private Boolean isAdministrator() {
         UserProfile userProfile = userManager.getRemoteUser();
-        return userManager.isAdmin(userProfile.getUserKey());
+        return userProfile != null && userManager.isAdmin(userProfile.getUserKey());
     }
 
 }

@@ -60,6 +60,9 @@ public class MoExportLogsServlet extends HttpServlet {
 				CSVPrinter printer = new CSVPrinter(response.getWriter(), CSVFormat.DEFAULT);
 				Gson gson = new Gson();
 				String fileName = "./mO_"+platform+"_REST_API_AuditLogs.csv";
+				// The headers go before the rows, while the response is not yet committed.
+				response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+				response.setHeader("Cache-Control", "max-age=0");
 				String logType = request.getParameter("logType");
 				printer.printRecord("Username", "Date", "API URL", "Request Type", "Status");
 				// With no logType parameter the migrated object list is exported; any non-blank
@@ -85,14 +88,10 @@ public class MoExportLogsServlet extends HttpServlet {
 								auditLog.getRequestType(), auditLog.getStatus());
 					}
 				}
-				// These headers are set after the rows are printed, so they take effect only if
-				// the writer has not yet committed the response.
-				response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
-				response.setHeader("Cache-Control", "max-age=0");
 				LOGGER.debug("Logs exported Successfully");
 			} catch (Exception e) {
-				// Any failure, including a malformed JSON entry, ends up here; the error body is
-				// written to the output stream after the writer may already have been used.
+				// Any failure, including a malformed JSON entry, ends up here; the error body goes
+				// to the writer the rows used.
 				LOGGER.error("Exception Occurred while exporting logs = "+e);
 				sendErrorResponse("Error occurred while exporting logs", response);
 			}
@@ -130,7 +129,7 @@ public class MoExportLogsServlet extends HttpServlet {
 	private void sendErrorResponse(String errorMessages,HttpServletResponse resp) throws IOException{
 		resp.setContentType("application/json");
 		resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-		resp.getOutputStream().write(errorMessages.getBytes(StandardCharsets.UTF_8));
-		resp.getOutputStream().close();
+		resp.getWriter().write(errorMessages);
+		resp.getWriter().close();
 	}
 }

@@ -111,6 +111,13 @@ public class MoGlobalSettings extends HttpServlet{
             MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.forbidden"));
             return;
         }
+        try {
+            webSudoManager.willExecuteWebSudoRequest(req);
+        } catch (WebSudoSessionException e) {
+            LOGGER.debug("admin session expired. Redirecting for websudo protection");
+            webSudoManager.enforceWebSudoProtection(req, resp);
+            return;
+        }
 
 		// BooleanUtils.toBoolean gives true only for values such as "true", "on" or "yes"; a
 		// missing or unchecked field becomes false, so every omitted switch is saved as off.

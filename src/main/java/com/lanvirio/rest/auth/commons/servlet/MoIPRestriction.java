@@ -97,6 +97,13 @@ public class MoIPRestriction extends HttpServlet{
             MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.forbidden"));
             return;
         }
+        try {
+            webSudoManager.willExecuteWebSudoRequest(req);
+        } catch (WebSudoSessionException e) {
+            LOGGER.debug("admin session expired. Redirecting for websudo protection");
+            webSudoManager.enforceWebSudoProtection(req, resp);
+            return;
+        }
 
         Boolean restrictIPEnabled = BooleanUtils.toBoolean(req.getParameter("restrictIPEnabled"));
         List<String> restrictedIP = new ArrayList<String>();
@@ -122,13 +129,12 @@ public class MoIPRestriction extends HttpServlet{
                         LOGGER.debug("Invalid Ip address ");
                         LOGGER.debug(e.getMessage());
                         MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.iprestriction"));
-                        // An invalid entry gets an error response and is left out of the list, but
-                        // the loop still goes on with the remaining entries.
-                        continue;
+                        // An invalid entry gets an error response, and nothing is saved.
+                        return;
                     }
                 }else if(!InetAddresses.isInetAddress(ip)){
                     MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.iprestriction"));
-                    continue;
+                    return;
                 }
                 // The value is validated untrimmed but stored trimmed, so surrounding spaces make
                 // an entry fail the check rather than being removed.

@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -59,8 +60,13 @@ public class MoOAuthTypeServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        UserProfile user = userManager.getRemoteUser();
+        if (user == null || !this.isAdministrator()) {
+            MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.forbidden"));
+            return;
+        }
         String type = req.getParameter("currentSelection");
-        switch (type){
+        switch (StringUtils.defaultString(type)){
             case "Authorization":
                 settings.setOauthTokenType(MoPluginConstants.OauthTokenType.AUTHORIZATION_GRANT.getValue());
                 break;

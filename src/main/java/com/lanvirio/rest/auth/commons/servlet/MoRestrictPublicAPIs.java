@@ -63,6 +63,11 @@ public class MoRestrictPublicAPIs extends HttpServlet {
       throws ServletException, IOException {
 
     LOGGER.debug("RestrictPublicApis doGet called");
+    UserProfile user = userManager.getRemoteUser();
+    if (user == null || !isAdministrator()) {
+      redirectToLogin(request, response);
+      return;
+    }
     String platform = i18nResolver.getText("my.plugin.platform");
     LOGGER.debug("platform = " + platform);
     Map<String, Object> context = new HashMap<>();
@@ -80,6 +85,11 @@ public class MoRestrictPublicAPIs extends HttpServlet {
   protected void doPost(final HttpServletRequest request, final HttpServletResponse response)
       throws IOException {
     LOGGER.debug("RestrictPublicApis doPost called");
+    UserProfile user = userManager.getRemoteUser();
+    if (user == null || !isAdministrator()) {
+      MoHttpUtils.sendError(response, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.forbidden"));
+      return;
+    }
     String apiUrl = StringUtils.defaultIfBlank(request.getParameter("apiUrl"), "");
     apiUrl = apiUrl.trim();
     LOGGER.debug("apiURl = " + apiUrl);
