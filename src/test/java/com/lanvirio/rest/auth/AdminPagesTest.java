@@ -85,6 +85,9 @@ class AdminPagesTest extends HostTestSupport {
         assertTrue(log.headers().firstValue("Content-Disposition").orElse("").contains("atlassian-confluence.log"));
         assertTrue(log.body().contains("Confluence host stand-in serves " + Host.baseUrl()), "the host's log file");
         assertEquals(405, get("/plugins/servlet/restauth/troubleshoot?action=other", as("admin")).statusCode());
+        assertEquals(403, get("/plugins/servlet/restauth/troubleshoot?action=downloadLogs", as("bob")).statusCode());
+        assertEquals(403, post("/plugins/servlet/restauth/troubleshoot", as("bob"), Map.of("rest-api-enable-debug-logs", "true")).statusCode());
+        assertFalse(checked(get(PROVIDER, as("admin")).body(), "enableDebugLogs"));
 
         post("/plugins/servlet/restauth/troubleshoot", as("admin"), Map.of("rest-api-enable-debug-logs", "true"));
         assertTrue(checked(get(PROVIDER, as("admin")).body(), "enableDebugLogs"));

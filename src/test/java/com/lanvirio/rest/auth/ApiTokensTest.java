@@ -82,6 +82,8 @@ class ApiTokensTest extends HostTestSupport {
         assertTrue(shown.contains("name=\"disableBasicAuthentication\" value=\"true\" checked"));
         assertTrue(shown.contains("name=\"allowUsersToCreateTokens\" value=\"true\">"));
         assertTrue(shown.contains("name=\"allowPATTokens\" value=\"true\" checked"));
+        token("bob", "name", "bobs", "userName", "alice");
+        assertTrue(get(TOKENS, as("bob")).body().contains("<td>bobs</td>"), "a user's token is the user's own");
         // authentication off: the filter lets basic authentication with a password pass
         assertEquals(200, get(GROUPS, ADMIN).statusCode());
         post(page, ADMIN, Map.of("enableAuthentication", "true", "disableBasicAuthentication", "true"));
@@ -100,6 +102,9 @@ class ApiTokensTest extends HostTestSupport {
         String page = get(TOKENS, as("alice")).body();
         assertTrue(page.matches("(?s).*<td>never</td><td>[^<]+</td><td></td>.*"));
         assertTrue(page.matches("(?s).*<td>tendays</td><td>[^<]+</td><td>[^<]+</td>.*"));
+        String others = TOKENS + "?id=" + idOf(page, "tendays");
+        assertEquals(403, send("DELETE", others, as("bob"), null).statusCode());
+        assertEquals(403, send("DELETE", others + "&currentUserToDisplayTokens=alice", as("bob"), null).statusCode());
         assertEquals(200, send("DELETE", TOKENS + "?id=" + idOf(page, "never"), as("alice"), null).statusCode());
         page = get(TOKENS, as("alice")).body();
         assertFalse(page.contains("<td>never</td>"));
@@ -138,6 +143,8 @@ class ApiTokensTest extends HostTestSupport {
     @Test
     void tokenPolicyLimitsExpiryAndCount() throws Exception {
         String settings = "/plugins/servlet/restauth/tokensettings";
+        assertEquals(302, post(settings, as("alice"), Map.of("manage-api-keys-max-tokens-form-submitted", "true",
+                "set-max-tokens", "true", "maximum-token-count", "9")).statusCode());
         assertEquals(400, post(settings, ADMIN, Map.of("maximum-expiry-count", "0")).statusCode());
         assertEquals(200, post(settings, ADMIN, Map.of("manage-api-keys-expiry-form-submitted", "true",
                 "set-max-expiry", "true", "maximum-expiry-count", "2", "maximum-expiry-interval", "5")).statusCode());

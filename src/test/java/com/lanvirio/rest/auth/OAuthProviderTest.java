@@ -143,6 +143,8 @@ class OAuthProviderTest extends ProviderTestSupport {
         String location = configuration.headers().firstValue("Location").orElseThrow();
         assertTrue(location.contains("client_id=other") && location.contains("state=st1"));
         assertAccessTokenShown(location);
+        assertEquals(403, get("/plugins/servlet/restauth/fetchtoken?action=configuration&authEndpoint=" + mock("/default/authorize"),
+                as("bob")).statusCode());
 
         HttpResponse<String> denied = get("/plugins/servlet/restauth/token?error=access_denied", null);
         assertEquals(400, denied.statusCode());

@@ -186,6 +186,9 @@ class RestrictionsTest extends HostTestSupport {
         String auth = basic("alice", token("alice"));
         assertEquals(200, get(GROUPS, auth).statusCode());
         assertEquals(400, post(page, ADMIN, Map.of("action", "/rest")).statusCode());
+        assertEquals(400, post(page, ADMIN, Map.of("action", "/rest ")).statusCode());
+        assertEquals(403, post(page, as("alice"), Map.of("action", GROUPS)).statusCode());
+        assertEquals(302, get(page, null).statusCode());
         assertEquals(200, post(page, ADMIN, Map.of("action", GROUPS)).statusCode());
         assertTrue(get(page, ADMIN).body().contains("<td>" + GROUPS + "</td>"));
         assertEquals(400, post(PAGES + "restrictpublicapis", ADMIN, Map.of("apiUrl", GROUPS)).statusCode());

@@ -1,9 +1,12 @@
 package com.lanvirio.rest.auth.commons.servlet;
 
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.rest.auth.commons.dao.MoRESTAuthSettings;
 import com.lanvirio.rest.auth.commons.dao.OAuthRequestParameters;
 import com.lanvirio.rest.auth.commons.handler.UtilDecisionHandler;
+import com.lanvirio.rest.auth.commons.util.MoHttpUtils;
 import com.lanvirio.rest.auth.commons.util.PlatformUtils;
 
 import java.io.IOException;
@@ -24,10 +27,12 @@ public class FetchAccessToken extends HttpServlet {
     private static final Logger LOGGER = LoggerFactory.getLogger(FetchAccessToken.class);
     private MoRESTAuthSettings settings;
     private final I18nResolver i18nResolver;
+    private final UserManager userManager;
 
-    public FetchAccessToken(MoRESTAuthSettings settings, I18nResolver i18nResolver){
+    public FetchAccessToken(MoRESTAuthSettings settings, I18nResolver i18nResolver, UserManager userManager){
         this.settings = settings;
         this.i18nResolver = i18nResolver;
+        this.userManager = userManager;
     }
 
     @Override
@@ -87,7 +92,7 @@ public class FetchAccessToken extends HttpServlet {
                 String responseType = "code";
                 String includeGrantedScopes = "true";
                 String accessType = "offline";
-                authorizationEndpoint.append(OAuthRequestParameters.CLIENT_ID + "=").append(clientId)
+                authorizationEndpoint.append(OAuthRequestParameters.CLIENT_ID + "=").append(URLEncoder.encode(clientId, "UTF-8"))
                         .append("&" + OAuthRequestParameters.SCOPE + "=").append(URLEncoder.encode(scope, "UTF-8"))
                         .append("&" + OAuthRequestParameters.REDIRECT_URI + "=").append(URLEncoder.encode(redirectURL, "UTF-8"))
                         .append("&" + OAuthRequestParameters.STATE_PARAMETER + "=").append(URLEncoder.encode(state, "UTF-8"))
@@ -119,12 +124,15 @@ public class FetchAccessToken extends HttpServlet {
 
 
     public void fetchTokenForConfiguration(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        UserProfile user = userManager.getRemoteUser();
+        if (user == null || !userManager.isAdmin(user.getUserKey())) {
+            MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.forbidden"));
+            return;
+        }
         StringBuilder authorizationEndpoint = new StringBuilder();
         String authEndpoint = StringUtils.defaultIfBlank(req.getParameter("authEndpoint"),"");
         String tokenEndpoint = StringUtils.defaultIfBlank(req.getParameter("tokenEndpoint"),"");
-        settings.setAuthUrlForOAuthToken(authEndpoint);
-        settings.setTokenUrlForOAuthToken(tokenEndpoint);
-        authorizationEndpoint.append(settings.getAuthUrlForOAuthToken());
+        authorizationEndpoint.append(authEndpoint);
         if(authorizationEndpoint.indexOf("?") > -1){
             if(!StringUtils.endsWith(authorizationEndpoint, "&")){
                 authorizationEndpoint.append("&");
@@ -140,6 +148,8 @@ public class FetchAccessToken extends HttpServlet {
             String state = StringUtils.defaultIfBlank(req.getParameter("state"),"");
             LOGGER.debug("clientId = "+clientId+" scope = "+scope + " state = " + state);
             if(!clientId.isEmpty() && !clientSecret.isEmpty() && !scope.isEmpty()){
+                settings.setAuthUrlForOAuthToken(authEndpoint);
+                settings.setTokenUrlForOAuthToken(tokenEndpoint);
                 saveOauthParams(clientId, clientSecret, scope,state);
                 String platform = i18nResolver.getText("my.plugin.platform");
                 PlatformUtils platformUtils = UtilDecisionHandler.getPlatFormUtils(platform);
@@ -149,7 +159,7 @@ public class FetchAccessToken extends HttpServlet {
                 String responseType = "code";
                 String includeGrantedScopes = "true";
                 String accessType = "offline";
-                authorizationEndpoint.append(OAuthRequestParameters.CLIENT_ID + "=").append(clientId)
+                authorizationEndpoint.append(OAuthRequestParameters.CLIENT_ID + "=").append(URLEncoder.encode(clientId, "UTF-8"))
                         .append("&" + OAuthRequestParameters.SCOPE + "=").append(URLEncoder.encode(scope, "UTF-8"))
                         .append("&" + OAuthRequestParameters.REDIRECT_URI + "=").append(URLEncoder.encode(redirectURL, "UTF-8"))
                         .append("&" + OAuthRequestParameters.STATE_PARAMETER + "=").append(URLEncoder.encode(state, "UTF-8"))

@@ -56,6 +56,11 @@ public class MoConfigureByPassUrl extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request,HttpServletResponse response)  throws ServletException,IOException {
         LOGGER.debug("Configure ByPaased Url Serlvet called");
+        UserProfile user = userManager.getRemoteUser();
+        if (user == null || !isAdministrator()) {
+            redirectToLogin(request, response);
+            return;
+        }
         Map<String , Object> context = new HashMap<>();
         context.put("oauthType",moRESTAuthSettings.getOauthTokenType());
         context.put("req",request);
@@ -74,7 +79,12 @@ public class MoConfigureByPassUrl extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("MoConfigureByPassUrl doPost called");
-        String bypassUrl = StringUtils.defaultIfBlank(request.getParameter("action"),"");
+        UserProfile user = userManager.getRemoteUser();
+        if (user == null || !isAdministrator()) {
+            MoHttpUtils.sendError(response, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.forbidden"));
+            return;
+        }
+        String bypassUrl = StringUtils.defaultIfBlank(request.getParameter("action"),"").trim();
         LOGGER.debug("the bypassed url is :"+bypassUrl);
 
         if(bypassUrl.isEmpty()){
@@ -94,7 +104,6 @@ public class MoConfigureByPassUrl extends HttpServlet {
 
         if(moRESTAuthSettings.getPublicApiUrls() != null) {
             apiurls = moRESTAuthSettings.getPublicApiUrls();
-            bypassUrl = bypassUrl.trim();
             if (apiurls.containsValue(bypassUrl)) {
                 LOGGER.debug("the url is already configured in public api url");
                 MoHttpUtils.sendError(response,HttpServletResponse.SC_BAD_REQUEST,"Url is already configured in restrict public api");

@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -172,7 +173,7 @@ public class MoManageAPITokens extends HttpServlet {
             return;
         }
 
-        if (expiryTime.equals("custom") && Integer.parseInt(expiryIntervalCount) < 1){
+        if (StringUtils.equals(expiryTime, "custom") && NumberUtils.toInt(expiryIntervalCount) < 1){
             MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, "Invalid Expiry time");
             return;
         }
@@ -185,8 +186,8 @@ public class MoManageAPITokens extends HttpServlet {
         }
 
         String username = "";
-        if (!this.settings.getAllowUsersToCreateTokens()) {
-            username = req.getParameter("userName");
+        if (!this.settings.getAllowUsersToCreateTokens() && this.isAdministrator()) {
+            username = StringUtils.defaultString(req.getParameter("userName"));
         }
 
         if (username.isEmpty()) {
@@ -245,7 +246,7 @@ public class MoManageAPITokens extends HttpServlet {
         String username = user.getUsername();
         String userNameToDeleteTokens = defaultIfBlank(req.getParameter("currentUserToDisplayTokens"), "");
 
-        if(isNotBlank(userNameToDeleteTokens)){
+        if(isNotBlank(userNameToDeleteTokens) && this.isAdministrator()){
             username = userNameToDeleteTokens;
         }
 
@@ -254,8 +255,12 @@ public class MoManageAPITokens extends HttpServlet {
             MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, this.i18nResolver.getText("restauth.error.apikey.id.empty"));
             return;
         }
-        restPluginHandler.getApiKeyIds(username);
+        boolean isOwnKey = restPluginHandler.getApiKeyIds(username).contains(id) || restPluginHandler.getApiKeysAfterMigration(username).containsKey(id);
         Boolean isUniversal = restPluginHandler.getApiKeyIds(MoPluginConstants.ApiConstants.UNIVERSAL_API_KEYS.getKey()).contains(id);
+        if (isUniversal ? !this.isAdministrator() : !isOwnKey) {
+            MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, this.i18nResolver.getText("restauth.error.apikey.id.no.delete.permission"));
+            return;
+        }
         apiKeysService.deleteApiKey(id);
         this.restPluginHandler.deleteApiKey(id, username, isUniversal);
         JsonObject jsonObject = createDeleteKeyResponse();

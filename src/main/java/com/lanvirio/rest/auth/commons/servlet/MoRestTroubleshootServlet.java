@@ -1,10 +1,13 @@
 package com.lanvirio.rest.auth.commons.servlet;
 
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.lanvirio.rest.auth.commons.dao.MoRESTAuthSettings;
 import com.lanvirio.rest.auth.commons.handler.MoRESTPluginHandler;
 import com.lanvirio.rest.auth.commons.handler.UtilDecisionHandler;
+import com.lanvirio.rest.auth.commons.util.MoHttpUtils;
 import com.lanvirio.rest.auth.commons.util.PlatformUtils;
 
 import java.io.IOException;
@@ -15,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,22 +31,28 @@ public class MoRestTroubleshootServlet extends HttpServlet {
   private TemplateRenderer templateRenderer;
 
   private final I18nResolver i18nResolver;
+  private final UserManager userManager;
 
   MoRestTroubleshootServlet(MoRESTAuthSettings settings,
       MoRESTPluginHandler restPluginHandler, TemplateRenderer templateRenderer,
-      I18nResolver i18nResolver) {
+      I18nResolver i18nResolver, UserManager userManager) {
     this.settings = settings;
     this.restPluginHandler = restPluginHandler;
     this.templateRenderer = templateRenderer;
     this.i18nResolver = i18nResolver;
+    this.userManager = userManager;
   }
 
   public void doGet(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException {
+    if (!isAdministrator()) {
+      MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.forbidden"));
+      return;
+    }
 
     String action = req.getParameter("action");
 
-    switch (action) {
+    switch (StringUtils.defaultString(action)) {
       case "downloadLogs":
         downloadLogs(req, resp);
         break;
@@ -55,7 +65,11 @@ public class MoRestTroubleshootServlet extends HttpServlet {
   }
 
   @Override
-  protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
+  protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    if (!isAdministrator()) {
+      MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.forbidden"));
+      return;
+    }
     Boolean enableDebugLogs = BooleanUtils.toBoolean(
         req.getParameter("rest-api-enable-debug-logs"));
     restPluginHandler.saveTroubleShootSettings(enableDebugLogs);
@@ -67,5 +81,10 @@ public class MoRestTroubleshootServlet extends HttpServlet {
     String platform = i18nResolver.getText("my.plugin.platform");
     PlatformUtils platformUtils = UtilDecisionHandler.getPlatFormUtils(platform);
     platformUtils.downloadDebugLogs(req, resp);
+  }
+
+  private boolean isAdministrator() {
+    UserProfile userProfile = userManager.getRemoteUser();
+    return userProfile != null && userManager.isAdmin(userProfile.getUserKey());
   }
 }

@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -88,14 +89,21 @@ public class MoTokenSettings extends HttpServlet {
 	  protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 	      throws ServletException, IOException {
 	    UserProfile user = userManager.getRemoteUser();
-	    if (user == null) {
+	    if (user == null || !isAdministrator()) {
 	      redirectToLogin(req, resp);
+	      return;
+	    }
+	    try {
+	      webSudoManager.willExecuteWebSudoRequest(req);
+	    } catch (WebSudoSessionException e) {
+	      LOGGER.debug("admin session expired. Redirecting for websudo protection");
+	      webSudoManager.enforceWebSudoProtection(req, resp);
 	      return;
 	    }
 	    
 	    String maxExpiryTime = StringUtils.defaultIfBlank(req.getParameter("maximum-expiry-count"),"1");
 	    
-	    if(maxExpiryTime.isEmpty() || Integer.parseInt(maxExpiryTime) <=0){
+	    if(maxExpiryTime.isEmpty() || NumberUtils.toInt(maxExpiryTime) <=0){
 	    	MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Invalid expiry count");	
 	    	return;
 	    }
