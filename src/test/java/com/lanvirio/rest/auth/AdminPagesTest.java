@@ -48,6 +48,7 @@ class AdminPagesTest extends HostTestSupport {
         assertFalse(get("/plugins/servlet/restauth/managetokens", as("admin")).body().contains("id=\"popup\""));
 
         ajax("enableDebugLogs&enableDebugLogs=false");
+        get(PROVIDER, as("admin"));
         assertEquals(Level.INFO, Logger.getLogger("com.lanvirio.rest.auth").getLevel());
         assertEquals("\"Changes Successful\"", ajax("enableDebugLogs&enableDebugLogs=true"));
         assertEquals(Level.DEBUG, Logger.getLogger("com.lanvirio.rest.auth").getLevel());

@@ -26,7 +26,7 @@ class AuditLogsTest extends HostTestSupport {
 
     /** An entry of this URL, made so many milliseconds ago. */
     private static void entry(String url, long age) {
-        component(MoAuditTrackerService.class).addAuditEntries("bob", "127.0.0.1", "GET", url,
+        component(MoAuditTrackerService.class).addAuditEntries("bob", "127.0.0.1", url, "GET",
                 new Date(System.currentTimeMillis() - age), "Successful");
     }
 

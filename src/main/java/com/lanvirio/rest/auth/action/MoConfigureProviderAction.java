@@ -175,10 +175,9 @@ public class MoConfigureProviderAction extends ConfluenceActionSupport {
         }
         initializeForm();
 
-        // On every call this sets the package logger to DEBUG, whatever the stored debug-log
-        // setting says.
+        // On every call this sets the package logger to the level of the stored debug-log setting.
         org.apache.log4j.Logger l = org.apache.log4j.Logger.getLogger("com.lanvirio.rest.auth");
-        l.setLevel(Level.DEBUG);
+        l.setLevel(settings.getEnableDebugLogs() ? Level.DEBUG : Level.INFO);
         return SUCCESS;
     }
 

@@ -30,7 +30,7 @@ public class MoAuditTrackerServiceImpl implements MoAuditTrackerService {
         this.ao = ao;
     }
     @Override
-    public void addAuditEntries(String name, String ipAddress, String requestType, String requestUrl, Date date, String status) {
+    public void addAuditEntries(String name, String ipAddress, String requestUrl, String requestType, Date date, String status) {
         MoAuditTracker moAuditTracker = ao.create(MoAuditTracker.class);
         moAuditTracker.setUserName(name);
         moAuditTracker.setIpAddress(ipAddress);
@@ -166,14 +166,14 @@ public class MoAuditTrackerServiceImpl implements MoAuditTrackerService {
     }
 
     /**
-     * The offset uses a fixed page size of 20 and does not follow pageLimitForLogs. offset is
+     * The offset uses a fixed page size of 20 and does not follow recordPerPage. offset is
      * 1-based, so page 1 skips no rows.
      */
     @Override
-    public List<MoAuditTracker> getPaginatedLogs(Date date, Integer offset, Integer pageLimitForLogs) {
+    public List<MoAuditTracker> getPaginatedLogs(Date date, Integer recordPerPage, Integer offset) {
 
         List<MoAuditTracker> auditLogs = Arrays.asList(ao.find(MoAuditTracker.class,
-                Query.select().order("DATE_AND_TIME DESC").where(" DATE_AND_TIME  >= ?",date).offset((offset-1)*20).limit(pageLimitForLogs)));
+                Query.select().order("DATE_AND_TIME DESC").where(" DATE_AND_TIME  >= ?",date).offset((offset-1)*20).limit(recordPerPage)));
         return auditLogs;
     }
 

@@ -73,7 +73,7 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
             String expiryIntervalCount = "0";
 
             String authorization = request.getHeader("Authorization");
-            if (authorization == null) {
+            if (authorization == null || authorization.split(" ").length < 2) {
                 showErrorMessage(response, HttpServletResponse.SC_UNAUTHORIZED, "Credentials are required to fetch the API token");
                 return;
             }

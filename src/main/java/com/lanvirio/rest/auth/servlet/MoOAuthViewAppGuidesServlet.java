@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -27,7 +28,7 @@ public class MoOAuthViewAppGuidesServlet extends HttpServlet {
 
         // Names match exactly and case-sensitively. For example, "github" matches no case, while
         // "Github" does. Note that "custom" is lower-case, unlike the other names.
-        switch(appGuidesName)
+        switch(StringUtils.defaultString(appGuidesName))
         {
             case "Discord": filename = "https://guides.example/rest-api-authentication-using-discord-as-oauth-provider";
                 break;

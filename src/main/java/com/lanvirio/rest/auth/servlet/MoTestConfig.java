@@ -40,7 +40,6 @@ public class MoTestConfig extends HttpServlet {
     private final UserManager userManager;
     private final LoginUriProvider loginUriProvider;
     private final I18nResolver i18nResolver;
-    private static HttpURLConnection connection;
     private MoRESTAuthSettings settings;
     private MoHttpUtils moHttpUtils;
     private String response;
@@ -173,6 +172,7 @@ public class MoTestConfig extends HttpServlet {
             }
         }
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(apiUrl);
             connection = (HttpURLConnection) url.openConnection();
@@ -202,6 +202,10 @@ public class MoTestConfig extends HttpServlet {
             LOGGER.debug("status = "+status);
         } catch (Exception e) {
             LOGGER.debug("Exception occurred in test config = "+e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         response.add(Integer.toString(status));

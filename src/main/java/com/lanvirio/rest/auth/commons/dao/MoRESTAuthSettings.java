@@ -610,7 +610,7 @@ public class MoRESTAuthSettings {
 	 */
 	public List<AuditLog> getPaginatedAuditLogs(Date date, Integer offset, Integer limit) throws Exception {
 		List<AuditLog> auditLogs = new ArrayList<>();
-		List<MoAuditTracker> auditLogsList = moAuditTrackerService.getPaginatedLogs(date, offset, limit);
+		List<MoAuditTracker> auditLogsList = moAuditTrackerService.getPaginatedLogs(date, limit, offset);
 		try {
 			for (MoAuditTracker auditEntry : auditLogsList) {
 				AuditLog auditLog = new AuditLog();
@@ -1049,7 +1049,7 @@ public class MoRESTAuthSettings {
 	 * Salts are created lazily, one per username, and persisted at once. Later calls then return
 	 * the same bytes for that user. The bytes come from the platform default charset.
 	 */
-	public byte[] getSalt(String username) {
+	public synchronized byte[] getSalt(String username) {
 		Map<String, String> saltMap = (Map<String, String>) pluginSettings
 				.get(MoPluginConstants.SettingsConstants.SALT_MAP.getKey());
 		if (saltMap == null) {

@@ -582,7 +582,7 @@ public class MoRESTPluginHandler {
         transactionTemplate.execute(new TransactionCallback<Void>() {
             @Override
             public Void doInTransaction() {
-                moAuditTrackerService.addAuditEntries(username, ipAddress, requestType, apiUrl, date, status);
+                moAuditTrackerService.addAuditEntries(username, ipAddress, apiUrl, requestType, date, status);
                 return null;
             }
         });

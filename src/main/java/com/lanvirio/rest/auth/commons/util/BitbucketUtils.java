@@ -72,6 +72,7 @@ public class BitbucketUtils implements PlatformUtils {
             FileUtils.copyFile(bitbucketLogFile, resp.getOutputStream());
         } catch (Exception e) {
             LOGGER.debug("exception occurred while downloading the file = " + e);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

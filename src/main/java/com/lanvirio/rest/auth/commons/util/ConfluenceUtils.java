@@ -101,6 +101,7 @@ public class ConfluenceUtils implements PlatformUtils {
 	        FileUtils.copyFile(confluenceLogFile, resp.getOutputStream());		
 		} catch (Exception e) {
 			LOGGER.debug("Exception Occured in Confluence Uitls"+e);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}

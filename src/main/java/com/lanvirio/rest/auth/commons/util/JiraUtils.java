@@ -94,6 +94,7 @@ public class JiraUtils implements PlatformUtils {
 	        FileUtils.copyFile(jiraLogFile.getAbsoluteFile(), resp.getOutputStream());
 		} catch (Exception e) {
 			LOGGER.debug("exception occurred while downloading the file = "+e);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
