@@ -183,18 +183,23 @@ class ApiTokensTest extends HostTestSupport {
     }
 
     @Test
-    void wrongUnknownExpiredAndMissingTokensAreRefused() throws Exception {
+    void wrongUnknownExpiredAndMissingTokensAreRefused() throws Throwable {
         licensed(true);
         String key = token("alice", "name", "soon", "expiryTime", "custom", "expiry_interval", "5", "expiry_interval_count", "1");
         assertEquals(401, get(GROUPS, basic("alice", "mo-api-wrong")).statusCode());
         assertTrue(refused(400, basic("nobody", key)).contains("No user exists"));
         assertTrue(refused(400, basic("bob", "mo-api-none")).contains("No API key is configured"));
         assertEquals(200, get(GROUPS, basic("alice", key)).statusCode());
+        inGerman(() -> assertEquals(200, get(GROUPS, basic("alice", key)).statusCode()));
 
         MoApiKeysEntity soon = stored("soon");
         soon.setExpiryDate(new Date(System.currentTimeMillis() - 60_000).toString());
         soon.save();
         assertTrue(refused(400, basic("alice", key)).contains("expired"));
+        inGerman(() -> assertTrue(refused(400, basic("alice", key)).contains("expired")));
+        soon.setExpiryDate("soon");
+        soon.save();
+        assertTrue(refused(400, basic("alice", key)).contains("expired"), "an expiry that cannot be read");
     }
 
     private static String refused(int status, String authorization) throws Exception {

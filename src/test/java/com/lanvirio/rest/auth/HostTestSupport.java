@@ -17,12 +17,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Starts the host stand-in with the plug-in once for all tests, on a free port with a fresh home
@@ -63,6 +65,17 @@ abstract class HostTestSupport {
             public boolean isEvaluation() { return false; }
             public Option<DateTime> getExpiryDate() { return Option.some(DateTime.now().plusYears(1)); }
         } : null);
+    }
+
+    /** Runs the calls with the JVM, and so the host, in a German locale. */
+    static void inGerman(Executable calls) throws Throwable {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            calls.execute();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     static String url(String path) {

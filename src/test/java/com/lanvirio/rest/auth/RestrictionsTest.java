@@ -11,7 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvirio.rest.auth.commons.entity.MoApiKeysEntity;
 import com.lanvirio.rest.auth.commons.handler.MoRESTPluginHandler;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,8 +37,16 @@ class RestrictionsTest extends HostTestSupport {
         ApiTokensTest.clearAllTokens();
     }
 
-    private static HttpResponse<String> from(String address, String authorization) throws Exception {
-        return send("GET", GROUPS, authorization, null, "X-Forwarded-For", address);
+    /** The status of a GET of the group resource sent from that loopback address. */
+    private static int from(String address, String authorization) throws Exception {
+        try (Socket socket = new Socket()) {
+            socket.bind(new InetSocketAddress(address, 0));
+            URI group = URI.create(url(GROUPS));
+            socket.connect(new InetSocketAddress(group.getHost(), group.getPort()));
+            socket.getOutputStream().write(("GET " + group.getPath() + " HTTP/1.1\r\nHost: localhost\r\nAuthorization: "
+                    + authorization + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            return Integer.parseInt(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine().split(" ")[1]);
+        }
     }
 
     private static void rateLimit(String requests) throws Exception {
@@ -62,7 +76,7 @@ class RestrictionsTest extends HostTestSupport {
     }
 
     @Test
-    void aPassedRateLimitWindowStartsAgain() throws Exception {
+    void aPassedRateLimitWindowStartsAgain() throws Throwable {
         rateLimit("1");
         licensed(true);
         String auth = basic("alice", token("alice", "name", "limited"));
@@ -75,7 +89,7 @@ class RestrictionsTest extends HostTestSupport {
         HttpResponse<String> again = get(GROUPS, auth);
         assertEquals(200, again.statusCode());
         assertEquals("0", again.headers().firstValue("X-RateLimit-Remaining").orElse(null));
-        assertEquals(429, get(GROUPS, auth).statusCode());
+        inGerman(() -> assertEquals(429, get(GROUPS, auth).statusCode()));
     }
 
     @Test
@@ -84,44 +98,44 @@ class RestrictionsTest extends HostTestSupport {
         assertEquals(403, post(page, ADMIN, Map.of("val", "10.0.0.300")).statusCode());
         assertEquals(200, post(page, ADMIN, Map.of("val", "10.1.0.0/16")).statusCode());
         assertEquals(403, post(page, ADMIN, Map.of("restrictIPEnabled", "true", "idTotalIPParameters", "3",
-                "restrictedIP[0]", "10.1.2.3", "restrictedIP[1]", "192.168.0.0/24", "restrictedIP[2]", "10.0.0.0/33")).statusCode());
-        assertFalse(get(page, ADMIN).body().contains("10.1.2.3"), "a list with a wrong entry is not saved");
+                "restrictedIP[0]", "127.1.2.3", "restrictedIP[1]", "127.0.5.0/24", "restrictedIP[2]", "10.0.0.0/33")).statusCode());
+        assertFalse(get(page, ADMIN).body().contains("127.1.2.3"), "a list with a wrong entry is not saved");
         assertEquals(200, post(page, ADMIN, Map.of("restrictIPEnabled", "true", "idTotalIPParameters", "2",
-                "restrictedIP[0]", "10.1.2.3", "restrictedIP[1]", "192.168.0.0/24")).statusCode());
+                "restrictedIP[0]", "127.1.2.3", "restrictedIP[1]", "127.0.5.0/24")).statusCode());
         String shown = get(page, ADMIN).body();
         assertTrue(shown.contains("name=\"restrictIPEnabled\" value=\"true\" checked"));
-        assertTrue(shown.contains("value=\"10.1.2.3\"") && shown.contains("value=\"192.168.0.0/24\""));
+        assertTrue(shown.contains("value=\"127.1.2.3\"") && shown.contains("value=\"127.0.5.0/24\""));
         assertFalse(shown.contains("/33") || shown.contains("10.1.0.0/16"));
 
         licensed(true);
         String auth = basic("alice", token("alice"));
         assertEquals(403, get(GROUPS, auth).statusCode());
-        assertEquals(403, from("10.9.9.9", auth).statusCode());
-        assertEquals(200, from("10.1.2.3", auth).statusCode());
-        assertEquals(200, from("192.168.0.77", auth).statusCode());
+        assertEquals(403, send("GET", GROUPS, auth, null, "X-Forwarded-For", "127.1.2.3").statusCode(), "the caller's own address counts");
+        assertEquals(403, from("127.9.9.9", auth));
+        assertEquals(200, from("127.1.2.3", auth));
+        assertEquals(200, from("127.0.5.77", auth));
     }
 
     @Test
     void ipRulesMatchExactWildcardAndCidrWithItsEnds() throws Exception {
         // the page takes no wildcard entries, so they are arranged directly
-        component(MoRESTPluginHandler.class).saveIPRestrictionSettings(true, List.of("10.0.*", "192.168.1.0/30", "172.16.5.4"));
+        List<String> rules = List.of("127.10.*", "127.20.1.0/30", "127.30.5.4");
+        component(MoRESTPluginHandler.class).saveIPRestrictionSettings(true, rules);
         licensed(true);
         String auth = basic("alice", token("alice"));
         Map<String, Integer> expected = new LinkedHashMap<>();
-        expected.put("10.0.7.8", 200);
-        expected.put("10.1.0.1", 403);
-        expected.put("192.168.1.0", 200);
-        expected.put("192.168.1.2", 200);
-        expected.put("192.168.1.3", 200);
-        expected.put("192.168.1.4", 403);
-        expected.put("172.16.5.4", 200);
-        expected.put("172.16.5.40", 403);
-        expected.put("10.0.7.8, 8.8.8.8", 200);
-        expected.put("8.8.8.8, 10.0.7.8", 403);
-        expected.put("::1", 403);
+        expected.put("127.10.7.8", 200);
+        expected.put("127.11.0.1", 403);
+        expected.put("127.20.1.0", 200);
+        expected.put("127.20.1.2", 200);
+        expected.put("127.20.1.3", 200);
+        expected.put("127.20.1.4", 403);
+        expected.put("127.30.5.4", 200);
+        expected.put("127.30.5.40", 403);
         for (Map.Entry<String, Integer> address : expected.entrySet()) {
-            assertEquals(address.getValue(), from(address.getKey(), auth).statusCode(), address.getKey());
+            assertEquals(address.getValue(), from(address.getKey(), auth), address.getKey());
         }
+        assertFalse(component(MoRESTPluginHandler.class).isInStoredIpAddress(List.of("::1"), rules), "IPv6 is refused");
     }
 
     @Test
@@ -137,6 +151,7 @@ class RestrictionsTest extends HostTestSupport {
 
         licensed(true);
         assertEquals(403, get(GROUPS, as("bob")).statusCode());
+        assertEquals(403, send("GET", GROUPS, as("bob"), null, "Cookie", "mo.confluence-sso.guestcookie=1").statusCode());
         assertEquals(200, get(GROUPS, as("alice")).statusCode());
         assertEquals(401, send("POST", GROUPS, as("alice"), "").statusCode());
         // not read-only: the POST reaches the host, which has no POST there

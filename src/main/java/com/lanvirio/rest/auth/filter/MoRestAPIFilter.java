@@ -206,7 +206,7 @@ public class MoRestAPIFilter implements Filter {
                     return;
                 }
 
-                boolean isUserAuthenticated = authenticateUser(req, resp, username);
+                boolean isUserAuthenticated = authenticateUser(req, resp, user.getName());
                 if (isUserAuthenticated) {
                 } else {
                     LOGGER.error("Failed to authenticate the user");
@@ -317,6 +317,7 @@ public class MoRestAPIFilter implements Filter {
                     LOGGER.error("An error occurred while verifying access token ", e);
                     String userInfoResponse = moHttpUtils.verifyToken(authorizationToken);
                     if (userInfoResponse.equals("verificationFailed")) {
+                        MoHttpUtils.sendError(resp, 401, e.getMessage());
                         return;
                     }
                     String username = pluginHandler.getUsernameInResponse(userInfoResponse);

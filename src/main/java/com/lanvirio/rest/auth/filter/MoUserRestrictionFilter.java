@@ -67,7 +67,7 @@ public class MoUserRestrictionFilter implements Filter {
         
             Cookie guestCookie = getCookie(req, MoPluginConstants.SettingsConstants.GUEST_COOKIE.getKey());
         
-            if (guestCookie != null) {
+            if (guestCookie != null && AuthenticatedUserThreadLocal.getUsername() == null) {
                 LOGGER.info("Guest login cookie is present, skipping authentication");
                 chain.doFilter(request, response);
                 return;
@@ -150,8 +150,7 @@ public class MoUserRestrictionFilter implements Filter {
             return;
         } catch (Exception e) {
             LOGGER.error("Exception occurred in User restriction filter = "+e);
-            chain.doFilter(request, response);
-            return;
+            throw new ServletException(e);
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -82,7 +83,7 @@ public class ApiKeyAuthenticationHandler {
                     return apiAudit;
                 }
 
-                String apiKey = keyParts[1];
+                String apiKey = keyParts.length > 1 ? keyParts[1] : "";
 
                 /* Validate api key with user specific keys and then validate the api key with global api keys configuration */
                 if (validateApiKey(username, apiKey) || validateApiKeyForUniversal(MoPluginConstants.ApiConstants.UNIVERSAL_API_KEYS.getKey(), apiKey)) {
@@ -105,7 +106,7 @@ public class ApiKeyAuthenticationHandler {
                             String apiExpiryDate = apiKeysDetails.get(3);
                             if (!apiExpiryDate.equals("")) {
                                 Calendar cal = Calendar.getInstance();
-                                DateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+                                DateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
                                 Date date = null;
                                 try {
                                     date = formatter.parse(apiExpiryDate);
@@ -119,6 +120,10 @@ public class ApiKeyAuthenticationHandler {
                                 } catch (ParseException e) {
                                     LOGGER.error("An exception has occurred" + e.getMessage());
                                     e.printStackTrace();
+                                    // an expiry date that cannot be read counts as passed
+                                    apiAudit.setStatus(MoPluginException.PluginErrorCode.Token_Expired.name());
+                                    apiAudit.setFailureReason(MoPluginException.PluginErrorCode.Token_Expired.getMessage());
+                                    return apiAudit;
                                 }
                             }
                             if (settings.getEnableRateLimiting()) {
@@ -265,7 +270,7 @@ public class ApiKeyAuthenticationHandler {
             }};
         }
         try {
-            SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+            SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
             Date start = format.parse(String.valueOf(windowStart));
             Date current = new Date();
 

@@ -603,10 +603,7 @@ public class MoRESTPluginHandler {
         List<String> remoteAddressList = new ArrayList<>();
         String remoteAddress = "";
         if (request != null) {
-            remoteAddress = request.getHeader("X-FORWARDED-FOR");
-            if (remoteAddress == null) {
-                remoteAddress = request.getRemoteAddr();
-            }
+            remoteAddress = request.getRemoteAddr();
             if (remoteAddress.contains(",")) {
                 remoteAddressList = new ArrayList<>(Arrays.asList(remoteAddress.split(",")));
             } else {
