@@ -197,7 +197,7 @@ public class MoRestAPIFilter implements Filter {
                     throw new MoPluginException(MoPluginException.PluginErrorCode.valueOf(apiAudit.getStatus()));
                 }
 
-                setRateLimitingHeaders(apiAudit, (HttpServletResponse) response);
+                setRateLimitingHeaders(apiAudit, resp);
                 String username = apiAudit.getUsername();
                 LOGGER.debug("Username after validating API Key " + username);
                 ConfluenceUserImpl user = findUserbyUsernameOrEmail(username);
@@ -221,11 +221,11 @@ public class MoRestAPIFilter implements Filter {
                     MoHttpUtils.sendError(resp, 401, e.getMessage());
                     return;
                 } else if (e.getErrorCode().equals(MoPluginException.PluginErrorCode.RATE_LIMIT_EXCEEDED)) {
-                    setRateLimitingHeaders(apiAudit, (HttpServletResponse) response);
+                    setRateLimitingHeaders(apiAudit, resp);
                     MoHttpUtils.sendError(resp, 429, e.getMessage());
                     return;
                 }
-                setRateLimitingHeaders(apiAudit, (HttpServletResponse) response);
+                setRateLimitingHeaders(apiAudit, resp);
                 MoHttpUtils.sendError(resp, 400, e.getMessage());
                 return;
 

@@ -200,8 +200,7 @@ public class MoUserRestrictionFilter implements Filter {
             token = token.replaceAll(".", "*");
         } else {
             StringBuilder sb = new StringBuilder(token);
-            int authorizationTokenLength = token.length();
-            int midAuthorizationToken = (int)authorizationTokenLength/2;
+            int midAuthorizationToken = token.length() / 2;
             sb.setCharAt(midAuthorizationToken,'*');
             sb.setCharAt(midAuthorizationToken-1,'*');
             sb.setCharAt(midAuthorizationToken+1,'*');

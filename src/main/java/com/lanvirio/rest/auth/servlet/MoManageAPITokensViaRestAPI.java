@@ -104,12 +104,12 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
 
             JSONTokener jsonTokener = new JSONTokener(jb.toString());
             JSONObject json = new JSONObject(jsonTokener);
-            String keyName = (String) json.getString("name");
-            String expiryTime = (String) json.getString("expiryTime");
+            String keyName = json.getString("name");
+            String expiryTime = json.getString("expiryTime");
 
             if (!expiryTime.equals("never")) {
-                expiryInterval = (String) json.getString("expiryInterval");
-                expiryIntervalCount =(String) json.getString("expiryIntervalCount");
+                expiryInterval = json.getString("expiryInterval");
+                expiryIntervalCount = json.getString("expiryIntervalCount");
             }
             if (expiryTime.equals("never")) {
                 expiryTime = "";

@@ -25,7 +25,7 @@ public class JiraUtils implements PlatformUtils {
 	public static Logger LOGGER = LoggerFactory.getLogger(JiraUtils.class);
 	private WebSudoManager webSudoManager;
 	private UserUtils userUtils;
-	private JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
+	private JiraHome jiraHome = ComponentAccessor.getComponent(JiraHome.class);
 
 	public JiraUtils() {
 	}
