@@ -172,9 +172,8 @@ public class MoAuditTrackerServiceImpl implements MoAuditTrackerService {
     @Override
     public List<MoAuditTracker> getPaginatedLogs(Date date, Integer recordPerPage, Integer offset) {
 
-        List<MoAuditTracker> auditLogs = Arrays.asList(ao.find(MoAuditTracker.class,
+        return Arrays.asList(ao.find(MoAuditTracker.class,
                 Query.select().order("DATE_AND_TIME DESC").where(" DATE_AND_TIME  >= ?",date).offset((offset-1)*20).limit(recordPerPage)));
-        return auditLogs;
     }
 
     @Override
@@ -193,9 +192,7 @@ public class MoAuditTrackerServiceImpl implements MoAuditTrackerService {
         long filterLogsPeriodInMilliSecs = pastDays * 24L * 3600 * 1000;
         long timeInPast = currentTimeInMilliSecs - filterLogsPeriodInMilliSecs;
         Date period = new Date(timeInPast);
-        int size = 0;
-        size = ao.count(MoAuditTracker.class,
+        return ao.count(MoAuditTracker.class,
                 Query.select().where(" DATE_AND_TIME < ? ",period));
-        return size;
     }
 }

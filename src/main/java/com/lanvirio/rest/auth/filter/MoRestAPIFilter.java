@@ -96,7 +96,6 @@ public class MoRestAPIFilter implements Filter {
         }
 
 
-        String requestUri = req.getRequestURI();
         String authorizationHeader = req.getHeader("Authorization");
         String access_token = req.getParameter("access_token");
         LOGGER.debug("Request uri = " + req.getRequestURI());

@@ -161,9 +161,8 @@ public class MoTestConfig extends HttpServlet {
             // A basic-type key is accepted only if it contains one of these markers. Otherwise no
             // request is made and the 400 status with the explanatory message is returned.
             if (!apiKey.contains("mo-api") && !apiKey.contains("mo-uni")){
-                StringBuffer message = new StringBuffer().append("Entered Key does not seem to be of the basic type, please try selecting Bearer as the token type");
                 response.add(Integer.toString(status));
-                response.add(responseContent.append(message).toString());
+                response.add("Entered Key does not seem to be of the basic type, please try selecting Bearer as the token type");
                 return response;
             }else {
                 // The Base64 form still goes out under the "Bearer" scheme on the header line

@@ -278,9 +278,8 @@ public class MoRESTAuthSettings {
 	 * Returns null when nothing has ever been stored. Callers check for this themselves.
 	 */
 	public Map<String, String> getPublicApiUrls() {
-		Map<String, String> apiUrls = (Map<String, String>) pluginSettings
+		return (Map<String, String>) pluginSettings
 				.get(MoPluginConstants.SettingsConstants.PUBLIC_APIS.getKey());
-		return apiUrls;
 	}
 
 	/**
@@ -305,9 +304,8 @@ public class MoRESTAuthSettings {
 	 */
 	public Map<String, String> getBypassApiUrls() {
 
-		Map<String, String> bypassUrls = (Map<String, String>) pluginSettings
+		return (Map<String, String>) pluginSettings
 				.get(MoPluginConstants.SettingsConstants.BYPASS_APIS.getKey());
-		return bypassUrls;
 	}
 
 	/**
@@ -939,8 +937,7 @@ public class MoRESTAuthSettings {
 
 		try{
 			SettingsManager settingsManager = (SettingsManager) ContainerManager.getComponent("settingsManager");
-			String defaultGroup = settingsManager.getGlobalSettings().getDefaultUsersGroup();
-			return defaultGroup;
+			return settingsManager.getGlobalSettings().getDefaultUsersGroup();
 		}
 		catch(Exception E){
 			return "jira-software-users";

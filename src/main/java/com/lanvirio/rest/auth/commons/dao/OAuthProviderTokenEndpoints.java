@@ -6,80 +6,66 @@ package com.lanvirio.rest.auth.commons.dao;
  */
 public class OAuthProviderTokenEndpoints {
     public static String formAWSCognitoTokenEndpoint(String domainName) {
-        String accessTokenEndpoint= "https://"+domainName+"/oauth2/token";
-        return accessTokenEndpoint;
+        return "https://"+domainName+"/oauth2/token";
     }
     /**
      * Azure AD and Azure B2C build the same URL, which has no v2.0 segment, unlike their
      * authorization endpoints.
      */
     public static String formAzureADTokenEndpoint(String tenantID) {
-        String accessTokenEndpoint= "https://login.microsoftonline.com/" + tenantID + "/oauth2/token";
-        return accessTokenEndpoint;
+        return "https://login.microsoftonline.com/" + tenantID + "/oauth2/token";
     }
     public static String formAzureB2CTokenEndpoint(String tenantID) {
-        String accessTokenEndpoint= "https://login.microsoftonline.com/" + tenantID + "/oauth2/token";
-        return accessTokenEndpoint;
+        return "https://login.microsoftonline.com/" + tenantID + "/oauth2/token";
     }
 
     public static String formDiscordTokenEndpoint() {
-        String accessTokenEndpoint = "https://discordapp.com/api/oauth2/token";
-        return accessTokenEndpoint;
+        return "https://discordapp.com/api/oauth2/token";
     }
 
     public static String formFacebookTokenEndpoint() {
-        String accessTokenEndpoint = "https://graph.facebook.com/v2.8/oauth/access_token";
-        return accessTokenEndpoint;
+        return "https://graph.facebook.com/v2.8/oauth/access_token";
     }
 
     public static String formGitHubTokenEndpoint() {
-        String accessTokenEndpoint = "https://github.com/login/oauth/access_token";
-        return accessTokenEndpoint;
+        return "https://github.com/login/oauth/access_token";
     }
 
     /**
      * Returns the same github.com URL as formGitHubTokenEndpoint and takes no host.
      */
-    public static String formGitHubEnterpriseAuthorizationEndpoint() {
-        String accessTokenEndpoint = "https://github.com/login/oauth/access_token";
-        return accessTokenEndpoint;
+    public static String formGitHubEnterpriseTokenEndpoint() {
+        return "https://github.com/login/oauth/access_token";
     }
 
     public static String formGitlabTokenEndpoint() {
-        String accessTokenEndpoint = "https://gitlab.com/oauth/token";
-        return accessTokenEndpoint;
+        return "https://gitlab.com/oauth/token";
     }
 
     public static String formGoogleTokenEndpoint() {
-        String accessTokenEndpoint = "https://www.googleapis.com/oauth2/v3/token";
-        return accessTokenEndpoint;
+        return "https://www.googleapis.com/oauth2/v3/token";
     }
 
     public static String formKeycloakTokenEndpoint(String host, String realm) {
-        String accessTokenEndpoint = host+"/auth/realms/"+realm+"/protocol/openid-connect/token";
-        return accessTokenEndpoint;
+        return host+"/auth/realms/"+realm+"/protocol/openid-connect/token";
     }
 
     public static String formMeetupTokenEndpoint() {
-        String accessTokenEndpoint = "https://secure.meetup.com/oauth2/access";
-        return accessTokenEndpoint;
+        return "https://secure.meetup.com/oauth2/access";
     }
 
     /**
      * Uses the Okta "default" authorization server path.
      */
     public static String formOktaTokenEndpoint(String domainName) {
-        String accessTokenEndpoint = "https://"+domainName+"/oauth2/default/v1/token";
-        return accessTokenEndpoint;
+        return "https://"+domainName+"/oauth2/default/v1/token";
     }
 
     public static String formSalesforceTokenEndpoint() {
-        String accessTokenEndpoint = "https://login.salesforce.com/services/oauth2/token";
-        return accessTokenEndpoint;
+        return "https://login.salesforce.com/services/oauth2/token";
     }
 
     public static String formSlackTokenEndpoint() {
-        String accessTokenEndpoint = "https://slack.com/api/oauth.access";
-        return accessTokenEndpoint;
+        return "https://slack.com/api/oauth.access";
     }
 }

@@ -6,8 +6,7 @@ package com.lanvirio.rest.auth.commons.dao;
  */
 public class OauthProviderAuthorizationEndpoints {
     public static String formAWSCognitoAuthorizationEndpoint(String domainName) {
-        String baseUrl = "https://"+domainName+"/oauth2/authorize";
-        return baseUrl;
+        return "https://"+domainName+"/oauth2/authorize";
     }
 
     /**
@@ -15,66 +14,53 @@ public class OauthProviderAuthorizationEndpoints {
      * inserted.
      */
     public static String formAzureADAuthorizationEndpoint(String tenantID) {
-    String baseUrl = "https://login.microsoftonline.com/" + tenantID+"/oauth2/v2.0/authorize";
-return baseUrl;
+    return "https://login.microsoftonline.com/" + tenantID+"/oauth2/v2.0/authorize";
 }
     public static String formAzureB2CAuthorizationEndpoint(String tenantID) {
-     String baseUrl = "https://login.microsoftonline.com/" + tenantID+"/oauth2/v2.0/authorize";
-    return baseUrl;
+     return "https://login.microsoftonline.com/" + tenantID+"/oauth2/v2.0/authorize";
     }
     public static String formOktaAuthorizationEndpoint(String domainName) {
-        String baseUrl = "https://"+domainName+"/oauth2/default/v1/authorize";
-        return baseUrl;
+        return "https://"+domainName+"/oauth2/default/v1/authorize";
     }
     public static String formDiscordAuthorizationEndpoint() {
-        String baseUrl = "https://discordapp.com/api/oauth2/authorize";
-        return baseUrl;
+        return "https://discordapp.com/api/oauth2/authorize";
     }
     public static String formFacebookAuthorizationEndpoint() {
-        String baseUrl = "https://www.facebook.com/dialog/oauth";
-        return baseUrl;
+        return "https://www.facebook.com/dialog/oauth";
     }
     public static String formGitHubAuthorizationEndpoint() {
-        String baseUrl = "https://github.com/login/oauth/authorize";
-        return baseUrl;
+        return "https://github.com/login/oauth/authorize";
     }
     /**
      * Returns the same github.com URL as formGitHubAuthorizationEndpoint and takes no host.
      */
     public static String formGitHubEnterpriseAuthorizationEndpoint() {
-       String baseUrl = "https://github.com/login/oauth/authorize";
-       return baseUrl;
+       return "https://github.com/login/oauth/authorize";
     }
     public static String formGitlabAuthorizationEndpoint() {
-        String baseUrl = "https://gitlab.com/oauth/authorize";
-        return baseUrl;
+        return "https://gitlab.com/oauth/authorize";
     }
 
     public static String formGoogleAuthorizationEndpoint() {
-        String baseUrl = "https://accounts.google.com/o/oauth2/auth";
-        return baseUrl;
+        return "https://accounts.google.com/o/oauth2/auth";
     }
     /**
      * host must include the scheme and have no trailing slash, because the path is appended
      * directly.
      */
     public static String formKeycloakAuthorizationEndpoint(String host,String realm) {
-        String baseUrl = host+"/auth/realms/"+realm+"/protocol/openid-connect/auth";
-        return baseUrl;
+        return host+"/auth/realms/"+realm+"/protocol/openid-connect/auth";
     }
     public static String formMeetupAuthorizationEndpoint()
     {
-        String baseUrl = "https://secure.meetup.com/oauth2/authorize";
-        return baseUrl;
+        return "https://secure.meetup.com/oauth2/authorize";
     }
 
     public static String formSalesforceAuthorizationEndpoint() {
-        String baseUrl = "https://login.salesforce.com/services/oauth2/authorize";
-        return baseUrl;
+        return "https://login.salesforce.com/services/oauth2/authorize";
     }
 
     public static String formSlackAuthorizationEndpoint() {
-        String baseUrl = "https://slack.com/oauth/authorize";
-        return baseUrl;
+        return "https://slack.com/oauth/authorize";
     }
 }

@@ -466,8 +466,7 @@ public class MoRESTPluginHandler {
 
 
     public Boolean updateApiKey(String id, String windowStart, String windowCount) {
-        boolean updateApiKey = apiKeysService.updateApiKey(id, windowStart, windowCount);
-        return updateApiKey;
+        return apiKeysService.updateApiKey(id, windowStart, windowCount);
     }
 
     public Boolean updateUniKey(String id, String windowStart, String windowCount) {
@@ -494,8 +493,7 @@ public class MoRESTPluginHandler {
                 .with(Restriction.on(UserTermKeys.DISPLAY_NAME).containing(name))
                 .returningAtMost(10);
         LOGGER.debug("query =  {}", query);
-        Iterable<User> users = crowdService.search(query);
-        return users;
+        return crowdService.search(query);
     }
 
     public void saveBasicAuthConfig(Boolean enableBasicAuth, String OktaDomain) {

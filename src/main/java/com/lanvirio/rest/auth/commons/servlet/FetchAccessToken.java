@@ -199,7 +199,6 @@ public class FetchAccessToken extends HttpServlet {
     public static void httpRedirect(HttpServletResponse response, String redirectUrl) throws IOException
     {
         LOGGER.debug("Redirecting user to "+redirectUrl);
-        StringBuffer buffer = new StringBuffer("<html><head><script>window.location.href=\"" + redirectUrl + "\"</script></head>" + "<body>Please wait while we are redirecting you for authentication...</body></html>");
         response.sendRedirect(redirectUrl);
 
     }

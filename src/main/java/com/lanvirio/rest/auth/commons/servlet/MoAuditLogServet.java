@@ -89,9 +89,7 @@ public class MoAuditLogServet extends HttpServlet {
 
         Map<String,Object> context = new HashMap<>();
 
-        List<AuditLog> auditLogObjectsListAsJson = new ArrayList<>();
         Boolean enableAuditLogs = settings.getEnableAuditLogs();         //Checking if Audit Logs is enabled or not
-        List<AuditLog> allAuditLogs = new ArrayList<>();
 
         List<AuditLog> auditLogObjectsListAfterFilters = new ArrayList<>();
         currentIndex = Integer.valueOf(StringUtils.defaultIfBlank(request.getParameter("currentIndex"), "1"));
@@ -118,8 +116,7 @@ public class MoAuditLogServet extends HttpServlet {
             auditLogsSize = auditLogObjectsListAfterFilters.size();
             totalLogs = moAuditTrackerService.getAuditEntriesCountByDateFilter(period);
             setAuditIndexes(currentIndex,totalLogs);
-            int start = (currentIndex-1)*20 ;
-            int end   = NumberUtils.min(start + 20, auditLogsSize);
+            int start = (currentIndex-1)*logsPerPage;
 
             context.put("isDatacenter", settings.isDatacenter());
             context.put("auditLogObjectsList", auditLogObjectsListAfterFilters);

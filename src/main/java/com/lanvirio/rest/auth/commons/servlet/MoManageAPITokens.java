@@ -111,8 +111,7 @@ public class MoManageAPITokens extends HttpServlet {
         Boolean isMailServerSetup = true;
         if (mailServer == null)
             isMailServerSetup = false;
-        Map<String, List<String>> apiKeysList = new HashMap<>();
-        apiKeysList = this.restPluginHandler.getApiKeysAfterMigration(username);
+        Map<String, List<String>> apiKeysList = this.restPluginHandler.getApiKeysAfterMigration(username);
 
         List<ApiKey> universalKeys = restPluginHandler.getApiKeys(MoPluginConstants.ApiConstants.UNIVERSAL_API_KEYS.getKey());
         boolean setMaxExpiryTime = settings.getMaxExpiryTime();

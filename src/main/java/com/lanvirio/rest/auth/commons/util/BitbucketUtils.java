@@ -34,8 +34,7 @@ public class BitbucketUtils implements PlatformUtils {
         ApplicationPropertiesService propertiesService = ComponentLocator.getComponent(ApplicationPropertiesService.class);
         URI baseUrl = propertiesService.getBaseUrl();
         // A missing base URL fails here with NullPointerException rather than returning null.
-        String baseUrlString = Objects.requireNonNull(baseUrl).toString();
-        return baseUrlString;
+        return Objects.requireNonNull(baseUrl).toString();
     }
 
     @Override

@@ -53,7 +53,6 @@ public class JiraUtils implements PlatformUtils {
 	@Override
 	public void sendAPIKeyByEmail(String apiKey, String username) {
 		try {
-			UserUtils userUtils = this.userUtils;
 			ApplicationUser user = UserUtils.getUser(username);
 			LOGGER.debug("user email = "+user);
 	

@@ -41,7 +41,6 @@ public class MoRESTUtils {
             return text;
 
         // Jsoup joins the text nodes and normalises whitespace, so "<b>a</b>  b" becomes "a b".
-        text = Jsoup.parse(text).text();
-        return text;
+        return Jsoup.parse(text).text();
     }
 }
