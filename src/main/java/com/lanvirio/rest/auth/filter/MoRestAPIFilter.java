@@ -145,7 +145,7 @@ public class MoRestAPIFilter implements Filter {
         }
 
         if (StringUtils.isBlank(authorizationToken)) {
-            MoHttpUtils.sendError(resp, 401, i18nResolver.getText("restauth.error.authentication.missing.token"));
+            MoHttpUtils.sendError(resp, HttpServletResponse.SC_UNAUTHORIZED, i18nResolver.getText("restauth.error.authentication.missing.token"));
             return;
         }
 
@@ -163,7 +163,7 @@ public class MoRestAPIFilter implements Filter {
 
             if (!pluginHandler.verifyIp(req)) {
                 LOGGER.debug("Not a valid ip address");
-                MoHttpUtils.sendError(resp, 403, i18nResolver.getText("restauth.error.iprestriction"));
+                MoHttpUtils.sendError(resp, HttpServletResponse.SC_FORBIDDEN, i18nResolver.getText("restauth.error.iprestriction"));
                 return;
             }
         }
@@ -187,7 +187,7 @@ public class MoRestAPIFilter implements Filter {
                         chain.doFilter(request, response);
                         return;
                     } else {
-                        MoHttpUtils.sendError(resp, 400, "PAT Tokens are disabled");
+                        MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "PAT Tokens are disabled");
                         return;
                     }
                 }
@@ -201,7 +201,7 @@ public class MoRestAPIFilter implements Filter {
                 LOGGER.debug("Username after validating API Key " + username);
                 ConfluenceUserImpl user = findUserbyUsernameOrEmail(username);
                 if (user == null) {
-                    MoHttpUtils.sendError(resp, 400, "No user found with this username/email address");
+                    MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "No user found with this username/email address");
                     return;
                 }
 
@@ -209,7 +209,7 @@ public class MoRestAPIFilter implements Filter {
                 if (isUserAuthenticated) {
                 } else {
                     LOGGER.error("Failed to authenticate the user");
-                    MoHttpUtils.sendError(resp, 401, "Failed to authenticate the user");
+                    MoHttpUtils.sendError(resp, HttpServletResponse.SC_UNAUTHORIZED, "Failed to authenticate the user");
                     return;
                 }
             } catch (MoPluginException e) {
@@ -217,7 +217,7 @@ public class MoRestAPIFilter implements Filter {
                 LOGGER.debug("Exception occurred while authenticating the token = " + e);
                 ConfluenceUserImpl user = findUserbyUsernameOrEmail(username);
                 if (e.getErrorCode().equals(MoPluginException.PluginErrorCode.INVALID_API_KEY)) {
-                    MoHttpUtils.sendError(resp, 401, e.getMessage());
+                    MoHttpUtils.sendError(resp, HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
                     return;
                 } else if (e.getErrorCode().equals(MoPluginException.PluginErrorCode.RATE_LIMIT_EXCEEDED)) {
                     setRateLimitingHeaders(apiAudit, resp);
@@ -225,7 +225,7 @@ public class MoRestAPIFilter implements Filter {
                     return;
                 }
                 setRateLimitingHeaders(apiAudit, resp);
-                MoHttpUtils.sendError(resp, 400, e.getMessage());
+                MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
                 return;
 
             }
@@ -262,7 +262,7 @@ public class MoRestAPIFilter implements Filter {
                         default: {
                             username = MoOAuthUtils.oauthTokenVerification(authorizationToken, req, resp);
                             if (username == null) {
-                                MoHttpUtils.sendError(resp, 400, "No user found with this username/email address");
+                                MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "No user found with this username/email address");
                                 return;
                             }
                         }
@@ -273,16 +273,16 @@ public class MoRestAPIFilter implements Filter {
 
                         switch (username) {
                             case "expiredToken":
-                                MoHttpUtils.sendError(resp, 401, "Token Expired: The token provided is expired.");
+                                MoHttpUtils.sendError(resp, HttpServletResponse.SC_UNAUTHORIZED, "Token Expired: The token provided is expired.");
                                 return;
                             case "invalidToken":
-                                MoHttpUtils.sendError(resp, 400, "Token Invalid: Error while validating the token.");
+                                MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Token Invalid: Error while validating the token.");
                                 return;
                             default:
                                 user = findUserbyUsernameOrEmail(username);
                                 if (user == null) {
                                     LOGGER.debug("No user found with username {}", username);
-                                    MoHttpUtils.sendError(resp, 400, "No user found with this username/email address");
+                                    MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "No user found with this username/email address");
                                     return;
                                 }
                                 LOGGER.debug("username in response {}", user.getName());
@@ -302,7 +302,7 @@ public class MoRestAPIFilter implements Filter {
                         String client_id = settings.getClientCredClientId();
 
                         if (!StringUtils.equals(client_id, clientID)) {
-                            MoHttpUtils.sendError(resp, 401, "Expired Token / invalid_client_ID");
+                            MoHttpUtils.sendError(resp, HttpServletResponse.SC_UNAUTHORIZED, "Expired Token / invalid_client_ID");
                             return;
                         }
                         LOGGER.debug("service account username" + service_acc);
@@ -316,16 +316,16 @@ public class MoRestAPIFilter implements Filter {
                     LOGGER.error("An error occurred while verifying access token ", e);
                     String userInfoResponse = moHttpUtils.verifyToken(authorizationToken);
                     if (userInfoResponse.equals("verificationFailed")) {
-                        MoHttpUtils.sendError(resp, 401, e.getMessage());
+                        MoHttpUtils.sendError(resp, HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
                         return;
                     }
                     String username = pluginHandler.getUsernameInResponse(userInfoResponse);
                     ConfluenceUserImpl user = findUserbyUsernameOrEmail(username);
-                    MoHttpUtils.sendError(resp, 401, e.getMessage());
+                    MoHttpUtils.sendError(resp, HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
                     return;
                 } catch (JsonParseException e) {
                     LOGGER.error("An error occurred while reading response from provider ", e);
-                    MoHttpUtils.sendError(resp, 500, "Response from provider is not correct json");
+                    MoHttpUtils.sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Response from provider is not correct json");
                     return;
                 }
 
@@ -394,7 +394,7 @@ public class MoRestAPIFilter implements Filter {
         ConfluenceUser user = userAccessor.getUserByName(username);
         if (user == null) {
             LOGGER.error("Could not find the user with username {}", username);
-            MoHttpUtils.sendError(response, 404, "Could not find the user in Confluence");
+            MoHttpUtils.sendError(response, HttpServletResponse.SC_NOT_FOUND, "Could not find the user in Confluence");
             return false;
         }
 

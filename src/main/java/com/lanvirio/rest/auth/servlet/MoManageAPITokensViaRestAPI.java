@@ -188,7 +188,7 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
                 ConfluenceUserImpl user = findUserbyUsernameOrEmail(userFetched);
                 if(user==null){
                     LOGGER.error("Invalid user");
-                    showErrorMessage(response,400,"No user or more than one user found with this username/email address");
+                    showErrorMessage(response,HttpServletResponse.SC_BAD_REQUEST,"No user or more than one user found with this username/email address");
                     return;
                 }
                 LOGGER.debug("Valid user found");
@@ -222,7 +222,7 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
                 return;
             } else {
                 LOGGER.error("API token is not used or is invalid or OAuth provider is not configured");
-                showErrorMessage(response, 400, "Api token is not used or is invalid or  Oauth provider is not configured");
+                showErrorMessage(response, HttpServletResponse.SC_BAD_REQUEST, "Api token is not used or is invalid or  Oauth provider is not configured");
                 return;
             }
         } catch (MoPluginException e) {

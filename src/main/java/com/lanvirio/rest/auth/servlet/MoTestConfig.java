@@ -153,7 +153,7 @@ public class MoTestConfig extends HttpServlet {
     private List<String> sendGETRequest(String apiKey, String apiUrl, String tokenType) {
         // Stays 400 when the key is rejected below or when the request fails before a response
         // code arrives. It is reported to the page as if the server had sent it.
-        int status = 400;
+        int status = HttpServletResponse.SC_BAD_REQUEST;
         StringBuffer responseContent = new StringBuffer();
         List<String> response = new ArrayList<>();
         // if token type is basic, encode the key

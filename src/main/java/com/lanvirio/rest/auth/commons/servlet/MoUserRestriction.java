@@ -119,7 +119,7 @@ public class MoUserRestriction extends HttpServlet{
 		List<String> restrictTokenGenerationGroupsList = new ArrayList<String>();
 		
 		if (restrictGroupEnabled && groups.isEmpty()) {
-			MoHttpUtils.sendError(resp, 400, "Select Groups to Allow Access to API");
+			MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Select Groups to Allow Access to API");
 			return;
 		} 
 		groupList.add(settings.getGroup());
@@ -127,13 +127,13 @@ public class MoUserRestriction extends HttpServlet{
 		groupList = settings.convertSelect2StringToList(groups);
 
 		if (readOnlyGroupsEnabled && readOnlyGroups.isEmpty()) {
-			MoHttpUtils.sendError(resp, 400, "Select Groups to Enable Read-only Access");
+			MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Select Groups to Enable Read-only Access");
 			return;
 		} 
 		readOnlyGroupsList = settings.convertSelect2StringToList(readOnlyGroups);
 
 		if (restrictTokenGenerationGroupEnabled && restrictTokenGenerationGroups.isEmpty()) {
-			MoHttpUtils.sendError(resp, 400, "Select Groups to Allow Token Generation");
+			MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Select Groups to Allow Token Generation");
 			return;
 		}
 		restrictTokenGenerationGroupsList = settings.convertSelect2StringToList(restrictTokenGenerationGroups);
