@@ -45,8 +45,8 @@ public class MoAuditServiceImpl implements MoAuditService {
     public void deleteAuditLogs() {
         // Deletes row by row after loading them all, with no bulk delete.
         List<MoAuditLogs> auditLogs = this.all();
-        for(MoAuditLogs auditLogs1 : auditLogs) {
-            ao.delete(auditLogs1);
+        for(MoAuditLogs auditLog : auditLogs) {
+            ao.delete(auditLog);
         }
     }
 

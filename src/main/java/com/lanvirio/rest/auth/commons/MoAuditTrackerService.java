@@ -15,28 +15,27 @@ public interface MoAuditTrackerService {
     void addAuditEntries(String username, String ipAddress, String requestUrl, String requestType, Date date, String status);
 
     /**
-     * Parameter names as declared; they look like an upper limit and the number of entries to
-     * keep.
+     * Deletes the entries older than pastDays days, then the oldest entries beyond numberOfEntries.
      */
-    void deleteExcessAuditLogs(Integer MAX_ENTRIES, Integer AUDIT_ENTRIES_TO_KEEP);
+    void deleteExcessAuditLogs(Integer pastDays, Integer numberOfEntries);
 
-    void clearAuditLogs(Integer days);
+    void clearAuditLogs(Integer excessCount);
 
     List<MoAuditTracker> all();
 
     void clearAllAuditLogs();
 
-    Integer getAuditEntriesCountPastDays(Integer deleteFrequencyBasedOnDays);
+    Integer getAuditEntriesCountPastDays(Integer pastDays);
 
     /**
-     * Takes a starting id and an ending id, as the parameter names show.
+     * Deletes up to excessLogsCount of the oldest entries that are older than pastDays days.
      */
-    void deleteLogs(Integer id, Integer tillId);
+    void deleteLogs(Integer excessLogsCount, Integer pastDays);
 
     /**
-     * Paging is by page size and offset, filtered by date.
+     * Paging is by page size and a page number counted from 1, filtered by date.
      */
-    List<MoAuditTracker> getPaginatedLogs(Date date, Integer recordPerPage, Integer offset);
+    List<MoAuditTracker> getPaginatedLogs(Date date, Integer recordPerPage, Integer pageNumber);
 
     Integer getAuditEntriesCountByDateFilter(Date date);
 }

@@ -137,8 +137,8 @@ public class MoAuditTrackerServiceImpl implements MoAuditTrackerService {
     @Override
     public void clearAllAuditLogs() {
         List<MoAuditTracker> auditLogsList = all();
-        for(MoAuditTracker auditLogs : auditLogsList){
-            ao.delete(auditLogs);
+        for(MoAuditTracker auditLog : auditLogsList){
+            ao.delete(auditLog);
         }
     }
 
@@ -166,14 +166,14 @@ public class MoAuditTrackerServiceImpl implements MoAuditTrackerService {
     }
 
     /**
-     * The offset uses a fixed page size of 20 and does not follow recordPerPage. offset is
+     * The rows skipped use a fixed page size of 20 and do not follow recordPerPage. pageNumber is
      * 1-based, so page 1 skips no rows.
      */
     @Override
-    public List<MoAuditTracker> getPaginatedLogs(Date date, Integer recordPerPage, Integer offset) {
+    public List<MoAuditTracker> getPaginatedLogs(Date date, Integer recordPerPage, Integer pageNumber) {
 
         return Arrays.asList(ao.find(MoAuditTracker.class,
-                Query.select().order("DATE_AND_TIME DESC").where(" DATE_AND_TIME  >= ?",date).offset((offset-1)*20).limit(recordPerPage)));
+                Query.select().order("DATE_AND_TIME DESC").where(" DATE_AND_TIME  >= ?",date).offset((pageNumber-1)*20).limit(recordPerPage)));
     }
 
     @Override

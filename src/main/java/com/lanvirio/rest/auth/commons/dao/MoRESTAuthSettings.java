@@ -242,9 +242,9 @@ public class MoRESTAuthSettings {
 		if (getPublicApiUrls() != null) {
 			apiUrls = getPublicApiUrls();
 		}
-		String ID = UUID.randomUUID().toString();
+		String id = UUID.randomUUID().toString();
 		if(!apiUrls.containsValue(publicApiUrl))
-			apiUrls.put(ID, publicApiUrl);
+			apiUrls.put(id, publicApiUrl);
 		pluginSettings.put(MoPluginConstants.SettingsConstants.PUBLIC_APIS.getKey(), apiUrls);
 	}
 
@@ -603,12 +603,12 @@ public class MoRESTAuthSettings {
 		return auditLogs;
 	}
 	/**
-	 * Offset and limit are passed straight through to the tracker service. As above, a failure
+	 * The page number and limit are passed straight through to the tracker service. As above, a failure
 	 * while mapping returns the partial list instead of throwing.
 	 */
-	public List<AuditLog> getPaginatedAuditLogs(Date date, Integer offset, Integer limit) throws Exception {
+	public List<AuditLog> getPaginatedAuditLogs(Date date, Integer pageNumber, Integer limit) throws Exception {
 		List<AuditLog> auditLogs = new ArrayList<>();
-		List<MoAuditTracker> auditLogsList = moAuditTrackerService.getPaginatedLogs(date, limit, offset);
+		List<MoAuditTracker> auditLogsList = moAuditTrackerService.getPaginatedLogs(date, limit, pageNumber);
 		try {
 			for (MoAuditTracker auditEntry : auditLogsList) {
 				AuditLog auditLog = new AuditLog();
@@ -844,9 +844,9 @@ public class MoRESTAuthSettings {
 				StringUtils.defaultIfBlank(clientId, ""));
 	}
 
-	public void setClientSecret(String setClientSecret) {
+	public void setClientSecret(String clientSecret) {
 		pluginSettings.put(MoPluginConstants.SettingsConstants.CLIENT_SECRET.getKey(),
-				StringUtils.defaultIfBlank(setClientSecret, ""));
+				StringUtils.defaultIfBlank(clientSecret, ""));
 	}
 
 	public void setScope(String scope) {
@@ -869,9 +869,9 @@ public class MoRESTAuthSettings {
 		pluginSettings.put(MoPluginConstants.SettingsConstants.API_KEY.getKey().concat(apiKey.getId()), apiKeyJson);
 	}
 
-	public ApiKey getApiKey(String key) {
+	public ApiKey getApiKey(String id) {
 		String apiKeyJson = (String) pluginSettings
-				.get(MoPluginConstants.SettingsConstants.API_KEY.getKey().concat(key));
+				.get(MoPluginConstants.SettingsConstants.API_KEY.getKey().concat(id));
 		// A blank or missing entry yields null rather than an empty key.
 		if (StringUtils.isBlank(apiKeyJson)) {
 			return null;
@@ -939,7 +939,7 @@ public class MoRESTAuthSettings {
 			SettingsManager settingsManager = (SettingsManager) ContainerManager.getComponent("settingsManager");
 			return settingsManager.getGlobalSettings().getDefaultUsersGroup();
 		}
-		catch(Exception E){
+		catch(Exception e){
 			return "jira-software-users";
 		}
 
@@ -1013,9 +1013,9 @@ public class MoRESTAuthSettings {
 						Boolean.FALSE);
 	}
 
-	public void setRestrictTokenGenerationGroupEnabled(Boolean restrictGroupEnabled) {
+	public void setRestrictTokenGenerationGroupEnabled(Boolean restrictTokenGenerationGroupEnabled) {
 		pluginSettings.put(MoPluginConstants.SettingsConstants.RESTRICT_TOKEN_GENERATION_GROUP_ENABLED.getKey(),
-				BooleanUtils.toString(restrictGroupEnabled, "true", "false", "false"));
+				BooleanUtils.toString(restrictTokenGenerationGroupEnabled, "true", "false", "false"));
 	}
 
 	public Boolean getRestrictTokenGenerationGroupEnabled() {
@@ -1088,8 +1088,8 @@ public class MoRESTAuthSettings {
 			}
 			pluginSettings.remove(MoPluginConstants.SettingsConstants.API_KEYS.getKey().concat(username));
 		}
-		for (MoPluginConstants.SettingsConstants setttings : MoPluginConstants.SettingsConstants.values()) {
-			pluginSettings.remove(setttings.getKey());
+		for (MoPluginConstants.SettingsConstants setting : MoPluginConstants.SettingsConstants.values()) {
+			pluginSettings.remove(setting.getKey());
 		}
 
 	}
@@ -1205,9 +1205,9 @@ public class MoRESTAuthSettings {
 	 * Never returns null: an unset restriction yields an empty list.
 	 */
 	public List<String> getRestrictedIP() {
-		Object ip = pluginSettings.get(MoPluginConstants.SettingsConstants.IP_RESTRICTION.getKey());
-		if (ip != null) {
-			return (List<String>) ip;
+		Object restrictedIps = pluginSettings.get(MoPluginConstants.SettingsConstants.IP_RESTRICTION.getKey());
+		if (restrictedIps != null) {
+			return (List<String>) restrictedIps;
 		} else {
 			return new ArrayList<String>();
 		}
@@ -1269,12 +1269,9 @@ public class MoRESTAuthSettings {
 				false);
 	}
 
-	/**
-	 * The parameter shadows the field, so this.pluginSettings is required here.
-	 */
-	public void setPluginSettingsMigrationAuditLogs(Boolean pluginSettings){
-		this.pluginSettings.put(MoPluginConstants.SettingsConstants.AUDIT_LOGS_PLUGIN_SETTINGS_MIGRATION.getKey(),
-				BooleanUtils.toString(pluginSettings, "true", "false", "false"));
+	public void setPluginSettingsMigrationAuditLogs(Boolean migrated){
+		pluginSettings.put(MoPluginConstants.SettingsConstants.AUDIT_LOGS_PLUGIN_SETTINGS_MIGRATION.getKey(),
+				BooleanUtils.toString(migrated, "true", "false", "false"));
 	}
 
 	public Boolean getPluginSettingsAuditLogs(){
@@ -1361,11 +1358,8 @@ public class MoRESTAuthSettings {
 				.get(MoPluginConstants.SettingsConstants.ENABLE_RATE_LIMITING.getKey()));
 	}
 
-	/**
-	 * This stores the request count, despite the parameter name.
-	 */
-	public void setNumberOfRequest(String maximumExpiryCount) {
-		pluginSettings.put(MoPluginConstants.SettingsConstants.NUMBER_OF_REQUEST.getKey(), maximumExpiryCount);
+	public void setNumberOfRequest(String numberOfRequests) {
+		pluginSettings.put(MoPluginConstants.SettingsConstants.NUMBER_OF_REQUEST.getKey(), numberOfRequests);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public interface MoApiKeysEntity extends Entity {
 
     public String getLastAccessedTime();
 
-    public void setLastAccessedTime(String lastCredentialsTime);
+    public void setLastAccessedTime(String lastAccessedTime);
 
     public String getWindowStart();
 

@@ -14,6 +14,6 @@ public interface PlatformUtils {
      * Asks the platform to require an administrator re-authentication for this request.
      */
     void enforceWebsudo(HttpServletRequest request, HttpServletResponse response);
-    void sendAPIKeyByEmail(String emailId, String licenseKey);
+    void sendAPIKeyByEmail(String apiKey, String username);
     void downloadDebugLogs(HttpServletRequest request, HttpServletResponse response) throws IOException;
 }
