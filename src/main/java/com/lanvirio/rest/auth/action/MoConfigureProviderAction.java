@@ -176,8 +176,8 @@ public class MoConfigureProviderAction extends ConfluenceActionSupport {
         initializeForm();
 
         // On every call this sets the package logger to the level of the stored debug-log setting.
-        org.apache.log4j.Logger l = org.apache.log4j.Logger.getLogger("com.lanvirio.rest.auth");
-        l.setLevel(settings.getEnableDebugLogs() ? Level.DEBUG : Level.INFO);
+        org.apache.log4j.Logger packageLogger = org.apache.log4j.Logger.getLogger("com.lanvirio.rest.auth");
+        packageLogger.setLevel(settings.getEnableDebugLogs() ? Level.DEBUG : Level.INFO);
         return SUCCESS;
     }
 

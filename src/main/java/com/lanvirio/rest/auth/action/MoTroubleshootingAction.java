@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class MoTroubleshootingAction extends HttpServlet{
     private static Log LOGGER = LogFactory.getLog(MoTroubleshootingAction.class);
-    private static final String CONTACTUS_VM_PATH = "/vm/troubleshooting.vm";
+    private static final String TROUBLESHOOTING_VM_PATH = "/vm/troubleshooting.vm";
     private final TemplateRenderer renderer;
     public String message = "";
     public ArrayList errorMessage;
@@ -40,13 +40,13 @@ public class MoTroubleshootingAction extends HttpServlet{
         response.setContentType("text/html;charset=utf-8");
         // The context holds only empty message placeholders and the base URL, so the page shows
         // the same content on every request.
-        renderer.render(CONTACTUS_VM_PATH, initializeOAuthConfig(), response.getWriter());
+        renderer.render(TROUBLESHOOTING_VM_PATH, initializeForm(), response.getWriter());
     }
     /**
      * The empty message and errorMessage entries keep the template's variable references defined.
      * contextPath comes from the platform utilities chosen by the plugin's localized name.
      */
-    private HashMap<String, Object> initializeOAuthConfig() {
+    private HashMap<String, Object> initializeForm() {
         HashMap<String, Object> context = new HashMap<>();
         PlatformUtils platformUtils = UtilDecisionHandler.getPlatFormUtils(i18nResolver.getText("my.plugin.name"));
         context.put("message","");

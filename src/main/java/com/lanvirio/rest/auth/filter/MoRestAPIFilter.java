@@ -127,8 +127,8 @@ public class MoRestAPIFilter implements Filter {
 
             authorizationToken = tokenComponents.length > 1 ? tokenComponents[1] : "";
             if (settings.getHideSensitiveInformation()) {
-                String encryptedAuthorizationToken = moHttpUtils.screenAuthorizationToken(authorizationToken);
-                LOGGER.debug("Authorization header = " + method + " " + encryptedAuthorizationToken);
+                String screenedAuthorizationToken = moHttpUtils.screenAuthorizationToken(authorizationToken);
+                LOGGER.debug("Authorization header = " + method + " " + screenedAuthorizationToken);
             } else {
                 LOGGER.debug("Authorization header = " + method + " " + authorizationToken);
             }
@@ -136,8 +136,8 @@ public class MoRestAPIFilter implements Filter {
             authorizationToken = access_token;
 
             if (settings.getHideSensitiveInformation()) {
-                String encryptedAuthorizationToken = moHttpUtils.screenAuthorizationToken(authorizationToken);
-                LOGGER.debug("Access Token {}" + encryptedAuthorizationToken);
+                String screenedAuthorizationToken = moHttpUtils.screenAuthorizationToken(authorizationToken);
+                LOGGER.debug("Access Token {}" + screenedAuthorizationToken);
             } else {
                 LOGGER.debug("Access Token {}" + authorizationToken);
             }
@@ -237,24 +237,24 @@ public class MoRestAPIFilter implements Filter {
                 try {
 
                     String username;
-                    String clientID;
+                    String tokenClientId;
                     ConfluenceUserImpl user = null;
-                    String action = settings.getOauthTokenType();
+                    String tokenType = settings.getOauthTokenType();
 
-                    if (StringUtils.isBlank(action)) {
-                        action = "";
+                    if (StringUtils.isBlank(tokenType)) {
+                        tokenType = "";
                     }
 
                     username = "";
-                    clientID = "";
-                    switch (action) {
+                    tokenClientId = "";
+                    switch (tokenType) {
 
                         case "JWT":
                             username = moOAuthUtils.jwtTokenVerification(authorizationToken);
                             break;
 
                         case "Client-Creds": {
-                            clientID = moOAuthUtils.clientCredTokenVerification(authorizationToken, req, resp);
+                            tokenClientId = moOAuthUtils.clientCredTokenVerification(authorizationToken, req, resp);
                             break;
 
                         }
@@ -269,7 +269,7 @@ public class MoRestAPIFilter implements Filter {
 
                     } //Switch Case for Different Token type (oauth/jwt)
 
-                    if (!action.equals("Client-Creds")) {
+                    if (!tokenType.equals("Client-Creds")) {
 
                         switch (username) {
                             case "expiredToken":
@@ -297,16 +297,16 @@ public class MoRestAPIFilter implements Filter {
                                 }
                         } //Switch case for setting Authorization
                     } else { //  Else-block for  Client-Creds Case
-                        String service_acc = settings.getServiceAccountUsername();
-                        LOGGER.debug("Service account is: " + service_acc);
-                        String client_id = settings.getClientCredClientId();
+                        String serviceAccountUsername = settings.getServiceAccountUsername();
+                        LOGGER.debug("Service account is: " + serviceAccountUsername);
+                        String configuredClientId = settings.getClientCredClientId();
 
-                        if (!StringUtils.equals(client_id, clientID)) {
+                        if (!StringUtils.equals(configuredClientId, tokenClientId)) {
                             MoHttpUtils.sendError(resp, HttpServletResponse.SC_UNAUTHORIZED, "Expired Token / invalid_client_ID");
                             return;
                         }
-                        LOGGER.debug("service account username" + service_acc);
-                        boolean isUserAuthenticated = authenticateUser(req, resp, service_acc);
+                        LOGGER.debug("service account username" + serviceAccountUsername);
+                        boolean isUserAuthenticated = authenticateUser(req, resp, serviceAccountUsername);
                         if (!isUserAuthenticated) {
                             return;
                         }

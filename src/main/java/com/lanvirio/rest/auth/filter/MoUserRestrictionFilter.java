@@ -82,8 +82,8 @@ public class MoUserRestrictionFilter implements Filter {
 
                 if (settings.getHideSensitiveInformation()) {
                     if (StringUtils.isNotEmpty(authorizationToken)) {
-                        String encryptedAuthorizationToken = moHttpUtils.screenAuthorizationToken(authorizationToken);
-                        LOGGER.debug("authrorization header = " + method + " " + encryptedAuthorizationToken);
+                        String screenedAuthorizationToken = moHttpUtils.screenAuthorizationToken(authorizationToken);
+                        LOGGER.debug("authrorization header = " + method + " " + screenedAuthorizationToken);
                     } else {
                         LOGGER.debug("authrorization header = " + method);
                     }

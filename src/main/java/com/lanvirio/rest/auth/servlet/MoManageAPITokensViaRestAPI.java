@@ -65,7 +65,7 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
 
             Enumeration headerNames = request.getHeaderNames();
             String value = "";
-            String key = "";
+            String headerName = "";
             String username = "";
             String apiKey = "";
             String encodedKey = "";
@@ -80,11 +80,11 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
 //            getting header from request
             while (headerNames.hasMoreElements()) {
 
-                key = (String) headerNames.nextElement();
-                if (!StringUtils.equalsIgnoreCase("Authorization", key)) {
+                headerName = (String) headerNames.nextElement();
+                if (!StringUtils.equalsIgnoreCase("Authorization", headerName)) {
                     continue;
                 }
-                value = request.getHeader(key);
+                value = request.getHeader(headerName);
                 value = value.split(" ")[1];
             //  Decoding key which is in Base 64 and converting to string
                 encodedKey = value;
@@ -96,13 +96,13 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
             this.platformUtils = UtilDecisionHandler.getPlatFormUtils(platform);
 //            getting json object from request body which contains keyName, expirytime, expiry interval and expiry intervalCount
 
-            StringBuffer jb = new StringBuffer();
+            StringBuffer requestBody = new StringBuffer();
             String line = null;
             BufferedReader reader = request.getReader();
             while ((line = reader.readLine()) != null)
-                jb.append(line);
+                requestBody.append(line);
 
-            JSONTokener jsonTokener = new JSONTokener(jb.toString());
+            JSONTokener jsonTokener = new JSONTokener(requestBody.toString());
             JSONObject json = new JSONObject(jsonTokener);
             String keyName = json.getString("name");
             String expiryTime = json.getString("expiryTime");
@@ -127,13 +127,13 @@ public class MoManageAPITokensViaRestAPI extends HttpServlet {
 //            if key is api key
             if (value.split(":").length == 2) {
                 LOGGER.debug("Api token is entered");
-                String[] arr = value.split(":");
-                username = arr[0];
-                apiKey = arr[1];
+                String[] credentialParts = value.split(":");
+                username = credentialParts[0];
+                apiKey = credentialParts[1];
                 // check if api kEY is correct or not
-                Boolean result = validateApiKey(username, apiKey);
+                Boolean isApiKeyValid = validateApiKey(username, apiKey);
 
-                if (result) {
+                if (isApiKeyValid) {
                     ConfluenceUserImpl user = (ConfluenceUserImpl) userAccessor.getUserByName(username);
                     if (user != null) {
                         LOGGER.debug("Valid user");

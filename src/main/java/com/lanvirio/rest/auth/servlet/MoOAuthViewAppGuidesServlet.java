@@ -21,50 +21,50 @@ public class MoOAuthViewAppGuidesServlet extends HttpServlet {
     private static Log LOGGER = LogFactory.getLog(MoOAuthViewAppGuidesServlet.class);
 
     public void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-        String filename = "";
+        String guideUrl = "";
         LOGGER.debug("request.getAttributes = " + request.getParameter("oauthProvider"));
-        String appGuidesName = request.getParameter("oauthProvider");
-        LOGGER.debug("appGuidesName : " + appGuidesName);
+        String providerName = request.getParameter("oauthProvider");
+        LOGGER.debug("appGuidesName : " + providerName);
 
         // Names match exactly and case-sensitively. For example, "github" matches no case, while
         // "Github" does. Note that "custom" is lower-case, unlike the other names.
-        switch(StringUtils.defaultString(appGuidesName))
+        switch(StringUtils.defaultString(providerName))
         {
-            case "Discord": filename = "https://guides.example/rest-api-authentication-using-discord-as-oauth-provider";
+            case "Discord": guideUrl = "https://guides.example/rest-api-authentication-using-discord-as-oauth-provider";
                 break;
-            case "Facebook": filename = "https://guides.example/rest-api-authentication-using-facebook-as-oauth-provider";
+            case "Facebook": guideUrl = "https://guides.example/rest-api-authentication-using-facebook-as-oauth-provider";
                 break;
-            case "Gitlab": filename = "https://guides.example/rest-api-authentication-using-gitlab-as-oauth-provider";
+            case "Gitlab": guideUrl = "https://guides.example/rest-api-authentication-using-gitlab-as-oauth-provider";
                 break;
-            case "Google": filename = "https://guides.example/rest-api-authentication-using-google-apps-as-oauth-provider";
+            case "Google": guideUrl = "https://guides.example/rest-api-authentication-using-google-apps-as-oauth-provider";
                 break;
-            case "Meetup": filename = "https://guides.example/rest-api-authentication-using-meetup-as-oauth-provider";
+            case "Meetup": guideUrl = "https://guides.example/rest-api-authentication-using-meetup-as-oauth-provider";
                 break;
-            case "Slack": filename = "https://guides.example/rest-api-authentication-using-slack-as-oauth-provider";
+            case "Slack": guideUrl = "https://guides.example/rest-api-authentication-using-slack-as-oauth-provider";
                 break;
-            case "Github": filename = "https://guides.example/rest-api-authentication-using-github-as-oauth-provider";
+            case "Github": guideUrl = "https://guides.example/rest-api-authentication-using-github-as-oauth-provider";
                 break;
-            case "Azure AD": filename = "https://guides.example/rest-api-authentication-using-azure-ad-as-oauth-provider";
+            case "Azure AD": guideUrl = "https://guides.example/rest-api-authentication-using-azure-ad-as-oauth-provider";
                 break;
-            case "Azure B2C": filename = "https://guides.example/rest-api-authentication-using-azure-b2c-as-oauth-provider";
+            case "Azure B2C": guideUrl = "https://guides.example/rest-api-authentication-using-azure-b2c-as-oauth-provider";
                 break;
-            case "AWS Cognito": filename = "https://guides.example/rest-api-authentication-using-aws-cognito-as-oauth-provider";
+            case "AWS Cognito": guideUrl = "https://guides.example/rest-api-authentication-using-aws-cognito-as-oauth-provider";
                 break;
-            case "Keycloak" : filename = "https://guides.example/rest-api-authentication-using-keycloak-as-oauth-provider";
+            case "Keycloak" : guideUrl = "https://guides.example/rest-api-authentication-using-keycloak-as-oauth-provider";
                 break;
-            case "Salesforce" : filename = "https://guides.example/rest-api-authentication-using-salesforce-as-oauth-provider";
+            case "Salesforce" : guideUrl = "https://guides.example/rest-api-authentication-using-salesforce-as-oauth-provider";
                 break;
-            case "Okta" : filename = "https://guides.example/rest-api-authentication-using-okta-as-oauth-provider";
+            case "Okta" : guideUrl = "https://guides.example/rest-api-authentication-using-okta-as-oauth-provider";
                 break;
-            case "Github Enterprise" : filename = "https://guides.example/rest-api-authentication-using-github-enterprise-as-oauth-provider";
+            case "Github Enterprise" : guideUrl = "https://guides.example/rest-api-authentication-using-github-enterprise-as-oauth-provider";
                 break;
-            case "custom" : filename = "https://guides.example/guide-to-setup-rest-api-authentication-on-confluence";
+            case "custom" : guideUrl = "https://guides.example/guide-to-setup-rest-api-authentication-on-confluence";
                 break;
         }
 
-        // When no case matches, filename stays empty, and the redirect target is the empty string
+        // When no case matches, guideUrl stays empty, and the redirect target is the empty string
         // rather than a guide.
-        response.sendRedirect(filename);
+        response.sendRedirect(guideUrl);
     }
 
 }

@@ -180,9 +180,9 @@ public class MoRESTPluginHandler {
         String introspectionEndpoint = EndPointConstants.GITHUB_USERINFO_ENDPOINT.getValue();
         settings.setIntrospectionEndpoint(introspectionEndpoint);
         String authUrl = OauthProviderAuthorizationEndpoints.formGitHubAuthorizationEndpoint();
-        String TokenUrl = OAuthProviderTokenEndpoints.formGitHubTokenEndpoint();
+        String tokenUrl = OAuthProviderTokenEndpoints.formGitHubTokenEndpoint();
         settings.setAuthUrlForOAuthToken(authUrl);
-        settings.setTokenUrlForOAuthToken(TokenUrl);
+        settings.setTokenUrlForOAuthToken(tokenUrl);
     }
 
     public void saveMeetupConfig() {
@@ -256,8 +256,8 @@ public class MoRESTPluginHandler {
     }
 
     public Boolean isConfigured() {
-        String oauthProvider = settings.getOauthTokenType();
-        return (StringUtils.isNotBlank(oauthProvider));
+        String oauthTokenType = settings.getOauthTokenType();
+        return (StringUtils.isNotBlank(oauthTokenType));
     }
 
     public void saveJwtConfig(String publicKey) {
@@ -336,8 +336,8 @@ public class MoRESTPluginHandler {
             LOGGER.debug("inside mo-api");
             ApiKey apiKey = createApiKeyInstance(name, encodedString, expiryTime, expiry_interval, expiry_interval_count, username);
             if (StringUtils.isNotBlank(keyType) && StringUtils.equals(keyType, "bearer")) {
-                String encodedKey = username + ":" + key;
-                key = org.apache.commons.codec.binary.Base64.encodeBase64String(encodedKey.getBytes());
+                String credentials = username + ":" + key;
+                key = org.apache.commons.codec.binary.Base64.encodeBase64String(credentials.getBytes());
             }
             if (sendTokenViaEmail)
                 platformUtils.sendAPIKeyByEmail(key, username);
@@ -354,8 +354,8 @@ public class MoRESTPluginHandler {
             apiKeys.put(apiKey.getId(), apiKey.getKey());
             settings.setApiKeys(apiKeys, username);
             if (StringUtils.isNotBlank(keyType) && StringUtils.equals(keyType, "bearer")) {
-                String encodedKey = username + ":" + key;
-                key = org.apache.commons.codec.binary.Base64.encodeBase64String(encodedKey.getBytes());
+                String credentials = username + ":" + key;
+                key = org.apache.commons.codec.binary.Base64.encodeBase64String(credentials.getBytes());
             }
             apiKey.setKey(key);
             return apiKey;
@@ -410,8 +410,8 @@ public class MoRESTPluginHandler {
     }
 
 
-    public String generateRandomAlphaNumericKey(int bytes) {
-        return RandomStringUtils.random(bytes, 0, 0, true, true, null, new SecureRandom());
+    public String generateRandomAlphaNumericKey(int length) {
+        return RandomStringUtils.random(length, 0, 0, true, true, null, new SecureRandom());
     }
 
     public List<ApiKey> getApiKeys(String username) {
@@ -552,8 +552,8 @@ public class MoRESTPluginHandler {
     public void deleteAuditLogsPastDays() {
         List<String> auditLogsList = settings.getAuditLogsList();
         List<String> updatedAuditLogList = new ArrayList<>();
-        long getLogsPastDays = 2;
-        long logsPastDaysInMilliSecs = getLogsPastDays * (24 * 60 * 60 * 1000);
+        long logsPastDays = 2;
+        long logsPastDaysInMilliSecs = logsPastDays * (24 * 60 * 60 * 1000);
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
         long diffInTimeFromCurrentDate = currentTime - logsPastDaysInMilliSecs;

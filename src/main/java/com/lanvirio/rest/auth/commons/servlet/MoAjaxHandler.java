@@ -357,10 +357,10 @@ public class MoAjaxHandler extends HttpServlet {
 
             JSONObject data = new JSONObject();
             JSONArray resultArray = new JSONArray();
-            for (Group groupName : groups) {
+            for (Group group : groups) {
                 Map<String, Object> groupResultsMap = new HashMap<>();
-                groupResultsMap.put("id", groupName.getName());
-                groupResultsMap.put("text", groupName.getName());
+                groupResultsMap.put("id", group.getName());
+                groupResultsMap.put("text", group.getName());
                 resultArray.put(groupResultsMap);
             }
             data.put("results", resultArray);

@@ -111,11 +111,11 @@ public class MoIPRestriction extends HttpServlet{
         // non-numeric value throws NumberFormatException.
         int idTotalIPParameters = Integer.parseInt(StringUtils.defaultIfBlank(req.getParameter("idTotalIPParameters"),"0"));
         LOGGER.debug("idTotalIPParameters   "+idTotalIPParameters);
-        String ip1 = req.getParameter("val");
+        String ipToValidate = req.getParameter("val");
 
         // verifyIp only writes an error response; it does not stop the request, so processing
         // continues after it.
-        verifyIp(ip1, resp);
+        verifyIp(ipToValidate, resp);
 
         // Indexes run from 0 to the count minus one, for example count 3 reads restrictedIP[0] to
         // restrictedIP[2]; empty entries are skipped.
@@ -143,7 +143,7 @@ public class MoIPRestriction extends HttpServlet{
         }
 
         // a single "val" parameter only validates an address; settings are saved only without it
-        if (ip1 == null) {
+        if (ipToValidate == null) {
             restPluginHandler.saveIPRestrictionSettings(restrictIPEnabled, restrictedIP);
         }
     }

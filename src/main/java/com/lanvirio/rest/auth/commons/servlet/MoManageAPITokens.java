@@ -94,9 +94,9 @@ public class MoManageAPITokens extends HttpServlet {
         // setting variables
         Boolean isAzureADConfigPresentWithoutTenantID = false;
         String currentOAuthProvider = defaultIfBlank(settings.getOAuthProvider(), "");
-        String isTenantIDConfigured = defaultIfBlank(settings.getAzureADTenantID(), "");
+        String azureTenantId = defaultIfBlank(settings.getAzureADTenantID(), "");
 
-        if (currentOAuthProvider.equals("Azure AD") && isTenantIDConfigured.isEmpty())
+        if (currentOAuthProvider.equals("Azure AD") && azureTenantId.isEmpty())
             isAzureADConfigPresentWithoutTenantID = true;
         Boolean doNotShowPopUp = this.settings.getDisablePopUp();
         String username = "";

@@ -101,9 +101,9 @@ public class MoTokenSettings extends HttpServlet {
 	      return;
 	    }
 	    
-	    String maxExpiryTime = StringUtils.defaultIfBlank(req.getParameter("maximum-expiry-count"),"1");
+	    String maximumExpiryCount = StringUtils.defaultIfBlank(req.getParameter("maximum-expiry-count"),"1");
 	    
-	    if(maxExpiryTime.isEmpty() || NumberUtils.toInt(maxExpiryTime) <=0){
+	    if(maximumExpiryCount.isEmpty() || NumberUtils.toInt(maximumExpiryCount) <=0){
 	    	MoHttpUtils.sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Invalid expiry count");	
 	    	return;
 	    }
