@@ -452,13 +452,13 @@ public class MoRESTAuthSettings {
 				(String) pluginSettings.get(MoPluginConstants.SettingsConstants.SALESFORCE_DOMAIN.getKey()), "");
 	}
 
-	public void setAwsCognitoDomainNam(String domainName) {
+	public void setAwsCognitoDomainName(String domainName) {
 
 		pluginSettings.put(MoPluginConstants.SettingsConstants.AWS_COGNITO_DOMAIN_NAME.getKey(),
 				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(domainName, "")));
 	}
 
-	public void setOktaDomainNam(String domainName) {
+	public void setOktaDomainName(String domainName) {
 
 		pluginSettings.put(MoPluginConstants.SettingsConstants.OKTA_DOMAIN_NAME.getKey(),
 				StringUtils.trimToEmpty(StringUtils.defaultIfBlank(domainName, "")));
@@ -1345,7 +1345,7 @@ public class MoRESTAuthSettings {
 				StringUtils.defaultIfBlank(service_acc, ""));
 	}
 
-	public void setEnableRateLimitng(boolean enableRateLimiting) {
+	public void setEnableRateLimiting(boolean enableRateLimiting) {
 		pluginSettings.put(MoPluginConstants.SettingsConstants.ENABLE_RATE_LIMITING.getKey(),
 				BooleanUtils.toString(enableRateLimiting, "true", "false", "false"));
 	}

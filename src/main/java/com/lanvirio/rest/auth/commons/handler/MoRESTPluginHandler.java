@@ -135,7 +135,7 @@ public class MoRESTPluginHandler {
     }
 
     public void saveAwsCognitoConfig(String domainName) {
-        settings.setAwsCognitoDomainNam(domainName);
+        settings.setAwsCognitoDomainName(domainName);
         String introspectionEndpoint = MoRESTUtils.constructAWSCognitoEndpoint(domainName);
         String authUrl = OauthProviderAuthorizationEndpoints.formAWSCognitoAuthorizationEndpoint(domainName);
         String tokenUrl = OAuthProviderTokenEndpoints.formAWSCognitoTokenEndpoint(domainName);
@@ -145,7 +145,7 @@ public class MoRESTPluginHandler {
     }
 
     public void saveOkta(String domainName) {
-        settings.setOktaDomainNam(domainName);
+        settings.setOktaDomainName(domainName);
         String introspectionEndpoint = MoRESTUtils.constructOktaEndpoint(domainName);
         settings.setIntrospectionEndpoint(introspectionEndpoint);
         String authUrl = OauthProviderAuthorizationEndpoints.formOktaAuthorizationEndpoint(domainName);
@@ -172,7 +172,7 @@ public class MoRESTPluginHandler {
         settings.deleteApiUrl(id);
     }
 
-    public void deteteByPassApiUrl(String id) {
+    public void deleteByPassApiUrl(String id) {
         settings.deleteByPassUrl(id);
     }
 
@@ -517,7 +517,7 @@ public class MoRESTPluginHandler {
     }
 
     public void saveRateLimiting(boolean enableRateLimiting, String numberOfRequests, String intervalCount, String interval) {
-        settings.setEnableRateLimitng(enableRateLimiting);
+        settings.setEnableRateLimiting(enableRateLimiting);
         settings.setNumberOfRequest(numberOfRequests);
         settings.setRateLimitingIntervalCount(intervalCount);
         settings.setRateLimitingInterval(interval);

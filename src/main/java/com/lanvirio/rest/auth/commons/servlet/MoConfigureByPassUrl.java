@@ -134,7 +134,7 @@ public class MoConfigureByPassUrl extends HttpServlet {
             return;
         }
 
-        restPluginHandler.deteteByPassApiUrl(bypassurlId);
+        restPluginHandler.deleteByPassApiUrl(bypassurlId);
     }
 
     private void redirectToLogin(HttpServletRequest req, HttpServletResponse resp) throws IOException {
