@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22 (admin helpers of ajax), 23 (troubleshooting pages) and 24 (offline licence upload). */
+/** The admin helpers of ajax, the troubleshooting pages and the offline licence upload. */
 class AdminPagesTest extends HostTestSupport {
 
     private static final String AJAX = "/plugins/servlet/restauth/ajax";

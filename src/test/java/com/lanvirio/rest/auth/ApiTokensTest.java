@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2-6: global settings, personal and universal API tokens, token policy, REST calls with a token. */
+/** Global settings, personal and universal API tokens, token policy, REST calls with a token. */
 class ApiTokensTest extends HostTestSupport {
 
     static final String TOKENS = "/plugins/servlet/restauth/managetokens";

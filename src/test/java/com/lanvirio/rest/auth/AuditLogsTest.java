@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: audit logs, and the paging, period filter and deletion rules they rest on. */
+/** Audit logs, and the paging, period filter and deletion rules they rest on. */
 class AuditLogsTest extends HostTestSupport {
 
     private static final String PAGE = "/plugins/servlet/restauth/auditlogs";

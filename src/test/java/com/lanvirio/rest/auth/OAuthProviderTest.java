@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 13, 14, 17, 18 and 19: the OAuth provider's settings and its access tokens. */
+/** The OAuth provider's settings and its access tokens. */
 class OAuthProviderTest extends ProviderTestSupport {
 
     private static final String PROVIDER_PAGE = "/plugins/restauth/configureprovider.action";

@@ -26,7 +26,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7-11: rate limiting, IP restriction, group restrictions, restricted public APIs, bypass URLs. */
+/** Rate limiting, IP restriction, group restrictions, restricted public APIs, bypass URLs. */
 class RestrictionsTest extends HostTestSupport {
 
     private static final String PAGES = "/plugins/servlet/restauth/";

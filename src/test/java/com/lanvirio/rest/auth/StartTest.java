@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the host loads the descriptor, serves the plug-in's pages, and an admin logs in. */
+/** The host loads the descriptor, serves the plug-in's pages, and an admin logs in. */
 class StartTest extends HostTestSupport {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15, 16 and 20: client-credentials tokens, signed JWTs, and API tokens created over REST. */
+/** Client-credentials tokens, signed JWTs, and API tokens created over REST. */
 class TokenTypesTest extends ProviderTestSupport {
 
     private static final String GROUPS = "/rest/api/group";
